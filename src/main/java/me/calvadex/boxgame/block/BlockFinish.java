@@ -81,7 +81,7 @@ public class BlockFinish extends Block
 			else if(LReg.active.name.startsWith("lv"))
 			{
 				boolean played = true;
-				for(Level level : LReg.extra)
+				for(Level level : LReg.lv)
 				{
 					if(!LReg.played.contains(level.name) || !LReg.nodeath.contains(level.name) || !LReg.unlocked.contains(level.name))
 					{
@@ -93,7 +93,7 @@ public class BlockFinish extends Block
 					Achievement.achieve(16);
 
 				boolean unlocked = true;
-				for(Level level : LReg.extra)
+				for(Level level : LReg.lv)
 				{
 					if(!LReg.unlocked.contains(level.name))
 					{

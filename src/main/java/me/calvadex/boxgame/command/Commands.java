@@ -70,7 +70,7 @@ class Commands {
                 case "new":
                     String last = arg[2];
                     Intent intent = new Intent(Utils.getContext(), IntentReceiver.class);
-                    intent.setAction("com.example.boxgame.UPDATE").putExtra("last", last);
+                    intent.setAction("me.calvadex.boxgame.UPDATE").putExtra("last", last);
                     // With request code 0 and FLAG_UPDATE_CURRENT, repeated calls reuse one
                     // PendingIntent and replace its "last" extra.
                     PendingIntent pin = PendingIntent.getService(Utils.getMain(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -258,11 +258,11 @@ class Commands {
                     // The player index is compared as text, so "2" matches index 2 but "02" does
                     // not.
                     if (s[1].equalsIgnoreCase(String.valueOf(wp.index))) {
-                        wp.out.println(s[0]);
+                        wp.out.println(s[0] + "@0");
                         return LanguageRegistry.get("command.packet.sent", s[0], s[1]);
                     }
                 }
-                return LanguageRegistry.get("wireless.cantfind", s[1]);
+                return LanguageRegistry.get("wireless.cantfnd", s[1]);
             }
             return "$E" + LanguageRegistry.get("wireless.format");
         }
@@ -706,8 +706,8 @@ class Commands {
                 case 2:
                     x = Utils.parseFloat(arg[1]);
             }
-            LReg.getByName(arg[2]).start.setNaN(x, y, w, h);
-            return LanguageRegistry.get("command.spawn.get", LReg.getByName(arg[2]).start.toSimpleString(" ", false));
+            LReg.active.start.setNaN(x, y, w, h);
+            return LanguageRegistry.get("command.spawn.get", LReg.active.start.toSimpleString(" ", false));
         }
     }
     

@@ -73,7 +73,7 @@ public class Achievement {
 
 	public static void show(@achivement final int achievementId, boolean now) {
 		if (queue.isEmpty() || now) {
-			queue.add(achievementId);
+			if (!now) queue.add(achievementId);
 			Utils.run(new Runnable() {
 				@Override
 				public void run() {
@@ -95,7 +95,7 @@ public class Achievement {
 								@Override
 								public void run() {
 									queue.remove(0);
-									if (!queue.isEmpty()) show(queue.remove(0), true); else {
+									if (!queue.isEmpty()) show(queue.get(0), true); else {
 										isshowing = false;
 										achievementView.animate().alpha(0).setDuration(1000).withEndAction(new Runnable() {
 											@Override

@@ -134,7 +134,7 @@ public class LanguageRegistry {
         put("info.deaths"," Deaths"," Tode");
         // Each language needs the same three %d slots in the same order, since one arg list is
         // used for either text.
-        put("info.seconds.extended","%d/150 Seconds (Last:%d, Record:%d)","%d/100 Sekunden (Zuletzt:%d, Rekord:%d)");
+        put("info.seconds.extended","%d/100 Seconds (Last:%d, Record:%d)","%d/100 Sekunden (Zuletzt:%d, Rekord:%d)");
         put("info.seconds.remaining","%s Seconds left","%s Sekunden über");
         put("extras.notime","Time over","Zeit abgelaufen");
         put("error.title","Error Occurred, please report that Bug","Ein Fehler ist aufgetreten. Bitte melde den Fehler so schnell es geht");
@@ -179,6 +179,8 @@ public class LanguageRegistry {
         put("command.connect.help","Multiplayer settings","Multiplayer Einstellungen");
         put("command.comp.help","Shows Compression Help in german","Zeigt wie ein Leveltext (von /save) entsteht");
         put("command.time.help","Shows ms/Tick","Zeigt die Spielgeschindigkeit an in ms/Tick");
+        put("command.tickrate.help","Set the Game Speed in ms/Tick","Legt die Spielgeschwindigkeit in ms/Tick fest");
+        put("command.list.help","Edit or show Level Lists (unlocked, played, nodeath)","Bearbeite die Levellisten (unlocked, played, nodeath) oder zeige sie an");
         // Three %s slots in order: the command name, its syntax and its description.
         put("command.help.format","Commands: %s\nSyntax: %s\nHelp: %s","Befehl: %s\nSyntax: %s\nBeschreibung: %s");
         put("command.help.cantfind","Cant find Command \"%s\"","Der Befehl \"%s\" konnte nicht gefunden werden");
@@ -262,8 +264,8 @@ public class LanguageRegistry {
         put("share.link","Save Levellink","Speichere Link zu Level");
         put("share.whatsapp","Share Levellink with Whatsapp","Link über Whatsapp teilen");
         put("share.nfc.data","NFC : &aLeveldata","NFC : &aLeveldaten senden");
-        put("share.nfc.lvl","NFC : &Teleport to Level","NFC : &aTeleportiere zu Level");
-        put("share.nfc.pos","NFC : &Teleport to Position","NFC : &aTeleportiere zu Position");
+        put("share.nfc.lvl","NFC : &aTeleport to Level","NFC : &aTeleportiere zu Level");
+        put("share.nfc.pos","NFC : &aTeleport to Position","NFC : &aTeleportiere zu Position");
         put("share.nfc.server","NFC : &aJoin Server","NFC : &aServer beitreten");
         put("share.nfc.toggle","Open NFC Settings","NFC-Einstellungen öffnen");
         put("share.nfc.toast","If you like to share data you also need to enable Android Beam","Wenn du übertragen willst schalte auch &lAndroid Beam&r ein");

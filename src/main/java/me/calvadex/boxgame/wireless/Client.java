@@ -60,7 +60,7 @@ public class Client extends Connection{
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent ev) {
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                    String s = input.getText().toString();
+                    String s = input.getText().toString().replace('*', '.');
                     // a bare last octet is completed with the local network prefix
                     if(s.matches("[0-9]{0,3}")){
                         String ip = Utils.getIP();
@@ -95,7 +95,7 @@ public class Client extends Connection{
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(event.getKeyCode() == 66){
-                    String s = input.getText().toString();
+                    String s = input.getText().toString().replace('*', '.');
                     String ip = Utils.getIP();
                     if(ip == null){
                         D.toaster.show("$W" + LanguageRegistry.get("wireless.noconnect"));

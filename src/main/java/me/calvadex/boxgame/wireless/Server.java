@@ -77,7 +77,7 @@ public class Server extends Connection {
 											wp.out.println("ps" + D.p.bound.x + ',' + D.p.bound.y + ',' + D.p.bound.w + ',' + D.p.bound.h + '@' + 0);
 											wp.out.println("sy" + D.options.style.save() + '@' + 0);
 											wp.out.println("lv" + LReg.active.nameD + '@' + 0);
-											wp.out.println("op" + (collide ? 'C' : 'c') + (nametags ? 'N' : 'n') + (draw ? 'D' : 'd') + '@' + 0);
+											wp.out.println("op" + (collide ? 'C' : 'c') + (nametags ? 'N' : 'n') + (draw ? 'D' : 'd') + (keller ? 'K' : 'k') + '@' + 0);
 											send("ts" + wp.username + "&r joined the Game", 0);
 											ButtonBar.list.add(new Gui.Item(wp.username + "&r joined the Game"));
 											D.toaster.show(wp.username + "&r joined the Game");
