@@ -1,0 +1,241 @@
+package me.calvadex.boxgame;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import at.playify.boxgameegg.EggApp;
+import me.calvadex.boxgame.data.D;
+import me.calvadex.boxgame.data.Egg;
+import me.calvadex.boxgame.level.LReg;
+
+/**
+ * The start: Robolectric hosts the app as Android would (the Application, then Main with the
+ * launcher intent, or a VIEW intent for -Dlink=http://levels.example/play?...), on a landscape
+ * screen, and plays the steps of -Dstart, separated by '|':
+ * type:TEXT, key:NAME[:MS], tap:X,Y (a cell of the 32x18 grid), click:TEXT, long:TEXT,
+ * field:N:TEXT (the n-th text field of the front dialog), wait:MS, shot:FILE.png.
+ * -Degg=true installs the companion egg app's stand-in first.
+ * The tests drive the app through the same methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class Start {
+	static Main main;
+	private static int toasts;
+	private static final List<Dialog> dialogs = new ArrayList<>();
+
+	@Test
+	public void start() throws Exception {
+		launch(System.getProperty("link"));
+		String steps = System.getProperty("start", "");
+		for (String step : steps.split("\\|")) if (!step.isEmpty()) step(step);
+		run(300);
+		System.out.println("level: " + LReg.active.name + "  player: " + D.p.bound.toSimpleString(" ", false) + "  deaths: " + D.options.deathcount);
+	}
+
+	static Main launch(String link) {
+		if (Boolean.getBoolean("egg")) installEgg();
+		Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		toasts = ShadowToast.shownToastCount();
+		dialogs.clear();
+		dialogs.addAll(ShadowDialog.getShownDialogs());
+		main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		run(200);
+		return main;
+	}
+
+	/** Installs the companion egg app's stand-in, as the host's package manager would hold it. */
+	static void installEgg() {
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).installPackage(EggApp.info());
+		ShadowPackageManager.resources.put(EggApp.PACKAGE, EggApp.resources(context));
+		Egg.load();
+	}
+
+	static void step(String step) throws Exception {
+		System.out.println("> " + step);
+		String[] s = step.split(":", 3);
+		switch (s[0]) {
+			case "type": type(step.substring(5)); break;
+			case "key": key(s[1], s.length > 2 ? Integer.parseInt(s[2]) : 0); break;
+			case "tap": String[] xy = s[1].split(","); tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1])); break;
+			case "click": click(step.substring(6), false); break;
+			case "long": click(step.substring(5), true); break;
+			case "field": field(Integer.parseInt(s[1]), s[2]); break;
+			case "wait": run(Integer.parseInt(s[1])); break;
+			case "shot": shot(s[1]); break;
+			default: throw new IllegalArgumentException("unknown step " + step);
+		}
+		run(100);
+	}
+
+	/** Lets real time pass for the game threads while the main looper runs what they post. */
+	static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+			report();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Prints each toast and each dialog as it appears. */
+	private static void report() {
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (!dialogs.contains(d) && d.isShowing()) {
+			dialogs.add(d);
+			StringBuilder b = new StringBuilder("dialog:");
+			if (d instanceof AlertDialog) {
+				ShadowAlertDialog a = shadowOf((AlertDialog) d);
+				if (a.getTitle() != null && a.getTitle().length() > 0) b.append(" [").append(a.getTitle()).append(']');
+			}
+			for (String t : texts(d.getWindow().getDecorView())) b.append(" | ").append(t);
+			System.out.println(b);
+		}
+	}
+
+	/** The texts a view tree shows, list rows included. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof AdapterView) {
+			AdapterView<?> a = (AdapterView<?>) v;
+			if (a.getAdapter() != null) for (int i = 0; i < a.getAdapter().getCount(); i++) collect(a.getAdapter().getView(i, null, a), out);
+		} else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The front window: the newest dialog still showing, else the activity. */
+	static View front() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+		return main.getWindow().getDecorView();
+	}
+
+	static void type(String text) {
+		KeyCharacterMap map = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
+		for (KeyEvent e : map.getEvents(text.toCharArray())) {
+			main.dispatchKeyEvent(e);
+			run(5);
+		}
+	}
+
+	static void key(String name, int ms) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		run(ms);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	static void tap(float x, float y) {
+		View v = main.getWindow().getDecorView();
+		float px = (x + 0.5F) * v.getWidth() / 32, py = (y + 0.5F) * v.getHeight() / 18;
+		long t = SystemClock.uptimeMillis();
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+		run(50);
+		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+	}
+
+	/** Clicks the view or list row in the front window that shows the text (or has it as tag). */
+	static void click(String text, boolean longClick) {
+		if (!click(front(), text, longClick)) throw new IllegalStateException("nothing shows \"" + text + "\" in " + texts(front()));
+	}
+
+	private static boolean click(View v, String text, boolean longClick) {
+		if (v.getVisibility() != View.VISIBLE) return false;
+		if (v instanceof AdapterView) {
+			AdapterView<?> a = (AdapterView<?>) v;
+			if (a.getAdapter() != null) for (int i = 0; i < a.getAdapter().getCount(); i++) {
+				View row = a.getAdapter().getView(i, null, a);
+				if (shows(texts(row), text)) {
+					if (!longClick) a.performItemClick(row, i, a.getAdapter().getItemId(i));
+					else a.getOnItemLongClickListener().onItemLongClick(a, row, i, a.getAdapter().getItemId(i));
+					return true;
+				}
+			}
+		} else if (v instanceof ViewGroup) {
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) if (click(((ViewGroup) v).getChildAt(i), text, longClick)) return true;
+		}
+		if (text.equals(v.getTag()) || v instanceof TextView && shows(Collections.singletonList(((TextView) v).getText().toString()), text)) {
+			View c = v;
+			while (!(longClick ? c.isLongClickable() : c.isClickable()) && c.getParent() instanceof View) c = (View) c.getParent();
+			if (longClick) c.performLongClick(); else c.performClick();
+			return true;
+		}
+		return false;
+	}
+
+	/** A text shows the given one when it equals it or starts with it and a space ("lv1" in "lv1 ☆☆"). */
+	private static boolean shows(List<String> texts, String text) {
+		for (String t : texts) if (t.equals(text) || t.startsWith(text + " ")) return true;
+		return false;
+	}
+
+	static void field(int n, String text) {
+		List<EditText> fields = new ArrayList<>();
+		fields(front(), fields);
+		fields.get(n).setText(text);
+	}
+
+	private static void fields(View v, List<EditText> out) {
+		if (v instanceof EditText) out.add((EditText) v);
+		else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static void shot(String file) throws Exception {
+		View v = front();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + file);
+	}
+}
