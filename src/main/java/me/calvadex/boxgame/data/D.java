@@ -58,6 +58,9 @@ public class D {
 		if (th == null) th = new TickThread(m);
 		else {
 			TickThread.lock.lock();
+			// lock() only takes effect at the end of a loop, which still uses the old activity's views:
+			// wait until the thread is parked before it gets the new one, whose views do not exist yet
+			while (th.isAlive() && th.getState() != Thread.State.WAITING) Thread.yield();
 			th.m = m;
 		}
 		// Main builds its ButtonBar from the screen size before it measures it itself

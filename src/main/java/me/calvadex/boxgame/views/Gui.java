@@ -1325,8 +1325,8 @@ public class Gui {
             return;
         }
         if (!b) {
-            optready = false;
             if (m.optionsview != null) {
+                optready = false;
                 ((View) m.optionsview.getTag()).animate().y(Utils.size.y * 1.1666666f).setDuration(D.options.draw ? 100 : 400).withEndAction(new Runnable() {
                     @Override
                     public void run() {
