@@ -23,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Vector;
 
@@ -32,7 +31,6 @@ import me.calvadex.boxgame.data.D;
 import me.calvadex.boxgame.level.LReg;
 import me.calvadex.boxgame.level.Level;
 import me.calvadex.boxgame.level.Loader;
-import me.calvadex.boxgame.network.LoginHandler;
 import me.calvadex.boxgame.type.Bound;
 import me.calvadex.boxgame.type.Locker;
 import me.calvadex.boxgame.views.ButtonBar;
@@ -43,7 +41,7 @@ import me.calvadex.boxgame.views.ButtonBar;
 public class GameTest {
 	@Test
 	public void playingLv1ToItsFinishUnlocksLv2() throws Exception {
-		launch();
+		Start.launch(null);
 		Start.step("click:OK");
 		Start.step("click:lv1");
 		assertEquals("lv1", LReg.active.name);
@@ -57,7 +55,7 @@ public class GameTest {
 	@Test
 	public void mainMenuListsEachTabWithItsStars() throws Exception {
 		FirebaseDatabase.getInstance().getReference().setValue(null);
-		launch();
+		Start.launch(null);
 		Start.step("click:OK");
 		FirebaseDatabase.getInstance().getReference("Levels").child("Hill | bob").child("data").setValue(Loader.getLevelData(LReg.getByName("lv2")));
 		Start.type("&/list add played coop1&");
@@ -71,7 +69,7 @@ public class GameTest {
 
 	@Test
 	public void respawnBlockKillsAndMarksTheDeathPauseAndRestartWork() throws Exception {
-		launch();
+		Start.launch(null);
 		Start.step("click:OK");
 		Start.step("click:lv1");
 		Start.type("&/level lv3&");
@@ -111,7 +109,7 @@ public class GameTest {
 
 	@Test
 	public void progressAndSettingsSurviveARestart() throws Exception {
-		launch();
+		Start.launch(null);
 		Start.step("click:OK");
 		Start.step("click:lv1");
 		Start.type("&/level draw&");
@@ -134,7 +132,7 @@ public class GameTest {
 		LReg.played.clear();
 		LReg.unlocked.clear();
 
-		launch();
+		Start.launch(null);
 		assertFalse(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("TickError"));
 		assertTrue(LReg.played.contains("lv1"));
 		assertTrue(LReg.unlocked.contains("lv2"));
@@ -147,7 +145,7 @@ public class GameTest {
 
 	@Test
 	public void consoleCommands() throws Exception {
-		launch();
+		Start.launch(null);
 		Start.step("click:OK");
 		Start.step("click:lv1");
 		Start.type("&/level lv5&");
@@ -184,7 +182,7 @@ public class GameTest {
 
 	@Test
 	public void saveThenLoadRestoresADrawLevel() throws Exception {
-		launch();
+		Start.launch(null);
 		Start.step("click:OK");
 		Start.step("click:lv1");
 		Start.type("&/level lv2&");
@@ -212,7 +210,7 @@ public class GameTest {
 
 	@Test
 	public void levelDataRoundTripsAndTheGridIsWalledIn() throws Exception {
-		launch();
+		Start.launch(null);
 		Level l = new Level("test");
 		String[] names = {"ground", "respawn", "check", "sswitch", "sswitched", "move"};
 		for (int i = 0; i < names.length; i++) l.setBlock(i * 5, i * 3, BReg.getBlock(names[i]));
@@ -265,13 +263,6 @@ public class GameTest {
 		assertEquals(List.of("opened", "interrupted"), ends);
 	}
 
-	/** Launches Main as the start does, without LoginHandler's first-login IP lookup at an outside host. */
-	private static void launch() throws Exception {
-		Field logged = LoginHandler.class.getDeclaredField("logged");
-		logged.setAccessible(true);
-		logged.setBoolean(null, true);
-		Start.launch(null);
-	}
 
 	/** Clicks the tab and checks that its list shows each text. */
 	private static void shows(String tab, String... texts) {
