@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -63,8 +62,6 @@ public class OnlineTest {
 
 	@Before
 	public void clear() {
-		// LoginHandler.logdata asks wtfismyip.com for the IP in an AsyncTask: it must not leave the machine.
-		ShadowPausedAsyncTask.overrideExecutor(command -> { });
 		db.setValue(null);
 	}
 
