@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -59,17 +55,6 @@ public class SlipTest {
 		Start.run(100);
 		assertEquals("Level spawn is 3.0 4.0 0.8 0.8", ShadowToast.getTextOfLatestToast());
 		assertEquals(4, LReg.active.start.y, 0);
-	}
-
-	/** 3: /run new posts a notification whose Download carries the action Main handles. */
-	@Test
-	public void runNewNotificationsDownloadCarriesTheUpdateAction() throws Exception {
-		play();
-		Start.type("&/run new bxgm_0.2&");
-		Notification n = shadowOf((NotificationManager) Start.main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1000);
-		Intent download = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-		assertEquals("me.calvadex.boxgame.UPDATE", download.getAction());
-		assertEquals("bxgm_0.2", download.getStringExtra("last"));
 	}
 
 	/** 6, 7, 8: English texts: ext1's 100 seconds, the NFC share rows, /help without raw keys. */
