@@ -24,7 +24,7 @@ public class DatabaseReference {
 	}
 
 	public OnDisconnect onDisconnect() {
-		return new OnDisconnect(path);
+		return new OnDisconnect();
 	}
 
 	public void addListenerForSingleValueEvent(ValueEventListener listener) {
