@@ -31,9 +31,7 @@ public class EggTest {
 	/** Installs the companion, launches Main and starts lv1. */
 	private static void play() throws Exception {
 		Start.installEgg();
-		Start.launch(null);
-		Start.step("click:OK");
-		Start.step("click:lv1");
+		Start.play();
 	}
 
 	private static Bitmap drawGame() {

@@ -41,9 +41,7 @@ import me.calvadex.boxgame.views.ButtonBar;
 public class GameTest {
 	@Test
 	public void playingLv1ToItsFinishUnlocksLv2() throws Exception {
-		Start.launch(null);
-		Start.step("click:OK");
-		Start.step("click:lv1");
+		Start.play();
 		assertEquals("lv1", LReg.active.name);
 		Start.key("D", 1500);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("done:  First Try ★"));
@@ -69,9 +67,7 @@ public class GameTest {
 
 	@Test
 	public void respawnBlockKillsAndMarksTheDeathPauseAndRestartWork() throws Exception {
-		Start.launch(null);
-		Start.step("click:OK");
-		Start.step("click:lv1");
+		Start.play();
 		Start.type("&/level lv3&");
 		Start.key("O", 0);
 		Start.step("click:Deaths");
@@ -109,9 +105,7 @@ public class GameTest {
 
 	@Test
 	public void progressAndSettingsSurviveARestart() throws Exception {
-		Start.launch(null);
-		Start.step("click:OK");
-		Start.step("click:lv1");
+		Start.play();
 		Start.type("&/level draw&");
 		Start.key("O", 0);
 		Start.step("click:drawsel");
@@ -145,9 +139,7 @@ public class GameTest {
 
 	@Test
 	public void consoleCommands() throws Exception {
-		Start.launch(null);
-		Start.step("click:OK");
-		Start.step("click:lv1");
+		Start.play();
 		Start.type("&/level lv5&");
 		assertEquals("lv5", LReg.active.name);
 		Start.type("&/tp 3 4&");
@@ -182,9 +174,7 @@ public class GameTest {
 
 	@Test
 	public void saveThenLoadRestoresADrawLevel() throws Exception {
-		Start.launch(null);
-		Start.step("click:OK");
-		Start.step("click:lv1");
+		Start.play();
 		Start.type("&/level lv2&");
 		Start.type("&/save&");
 		String lv2 = Loader.getLevelData(LReg.getByName("lv2"));

@@ -41,16 +41,10 @@ import me.calvadex.boxgame.views.ButtonBar;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class SlipTest {
-	private static void play() throws Exception {
-		Start.launch(null);
-		Start.step("click:OK");
-		Start.step("click:lv1");
-	}
-
 	/** 1: /spawn x y sets the active level's spawn. */
 	@Test
 	public void spawnSetsTheActiveLevelsSpawn() throws Exception {
-		play();
+		Start.play();
 		Start.type("&/spawn 3 4&");
 		Start.run(100);
 		assertEquals("Level spawn is 3.0 4.0 0.8 0.8", ShadowToast.getTextOfLatestToast());
@@ -61,7 +55,7 @@ public class SlipTest {
 	@Test
 	public void englishTextsShowTheirWords() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		play();
+		Start.play();
 		Start.key("O", 0);
 		Start.run(500);
 		Start.step("click:Share");
@@ -78,7 +72,7 @@ public class SlipTest {
 	/** 10, 4, 2: a joining peer gets darkness in the 'op' line; /connect packet@n sends with "@0" or names a missing player. */
 	@Test
 	public void serverSendsOptionsAndPacketsToAJoiningPeer() throws Exception {
-		play();
+		Start.play();
 		Start.type("&/connect server&");
 		Start.key("O", 0);
 		Start.run(500);
@@ -109,7 +103,7 @@ public class SlipTest {
 	/** 9: Multiplayer -> Connect to Server with 127*0*0*1 (keypad without a dot) connects to 127.0.0.1. */
 	@Test
 	public void serverIpDialogTurnsStarsIntoDots() throws Exception {
-		play();
+		Start.play();
 		try (ServerSocket host = new ServerSocket(49149, 1, InetAddress.getLoopbackAddress())) {
 			host.setSoTimeout(5000);
 			Start.key("O", 0);
@@ -137,7 +131,7 @@ public class SlipTest {
 	/** 5, 11: extras done do not award the lv achievements 16 and 8, all lv levels do; three in a row are each shown once, in turn. */
 	@Test
 	public void lvAchievementsCountTheLvLevelsAndShowInTurn() throws Exception {
-		play();
+		Start.play();
 		for (String list : new String[]{"played", "nodeath", "unlocked"}) Start.type("&/list add " + list + " [eb].*&");
 		Start.type("&/level lv9&");
 		Start.key("D", 1500);

@@ -79,6 +79,13 @@ public class Start {
 		return main;
 	}
 
+	/** Launches Main, closes the changelog and starts lv1 from the main menu. */
+	static void play() throws Exception {
+		launch(null);
+		step("click:OK");
+		step("click:lv1");
+	}
+
 	/** Installs the companion egg app's stand-in, as the host's package manager would hold it. */
 	static void installEgg() {
 		Context context = RuntimeEnvironment.getApplication();
