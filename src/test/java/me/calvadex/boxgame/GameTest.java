@@ -182,6 +182,9 @@ public class GameTest {
 		Start.type("&/load&");
 		assertEquals("Loaded Level", ShadowToast.getTextOfLatestToast());
 		assertEquals(lv2, Loader.getLevelData(LReg.getByName("draw")));
+		// the player stands at the loaded start, not at the draw level's old one
+		assertEquals(LReg.getByName("lv2").start.x, D.p.bound.x, 0.01F);
+		assertEquals(LReg.getByName("lv2").start.y, D.p.bound.y, 0.01F);
 		ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setPrimaryClip(ClipData.newPlainText("", "no level"));
 		Start.type("&/load&");
@@ -255,7 +258,7 @@ public class GameTest {
 
 
 	/** Clicks the tab and checks that its list shows each text. */
-	private static void shows(String tab, String... texts) {
+	private static void shows(String tab, String... texts) throws Exception {
 		Start.click(tab, false);
 		Start.run(200);
 		List<String> shown = Start.texts(Start.front());

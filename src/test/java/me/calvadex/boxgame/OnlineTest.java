@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.Switch;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -78,7 +77,7 @@ public class OnlineTest {
 		account("ann", "pw1", "");
 		options();
 		Start.step("click:Account");
-		find(Start.front(), Switch.class).setChecked(true);
+		Start.step("click:Create new Account:");
 		for (char c : ".#$[]".toCharArray()) assertEquals("Invalid Characters in Username are .#$[]", enter("a" + c, "pw1", "pw1"));
 		assertEquals("The Password is to Short", enter("bob", "pw", "pw"));
 		assertEquals("Passwords are different", enter("bob", "pw1", "pw2"));
@@ -107,6 +106,10 @@ public class OnlineTest {
 		assertEquals(Arrays.asList("beta"), LoginHandler.ranks);
 		assertEquals("Logged out", toastAfter("click:Log out"));
 		assertNull(LoginHandler.user);
+		assertTrue(LoginHandler.ranks.isEmpty());
+		// the account's rank listener is gone with the login
+		db.child("account/ann/rank").setValue("debug.draw,beta");
+		Start.run(50);
 		assertTrue(LoginHandler.ranks.isEmpty());
 	}
 

@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,16 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import at.playify.boxgameegg.EggApp;
 import me.calvadex.boxgame.data.D;
@@ -47,8 +60,11 @@ import me.calvadex.boxgame.level.LReg;
  * launcher intent, or a VIEW intent for -Dlink=http://levels.example/play?...), on a landscape
  * screen, and plays the steps of -Dstart, separated by '|':
  * type:TEXT, key:NAME[:MS], tap:X,Y (a cell of the 32x18 grid), click:TEXT, long:TEXT,
- * field:N:TEXT (the n-th text field of the front dialog), wait:MS, shot:FILE.png.
- * -Degg=true installs the companion egg app's stand-in first.
+ * field:N:TEXT (the n-th text field of the front dialog), wait:MS, shot:FILE.png,
+ * store:PATH:VALUE (the online store's owner writes a text), push:KEY=VALUE;... (a push
+ * message), restart. -Degg=true installs the companion egg app's stand-in first, -Dlang=de runs
+ * on a German device. As Android would, the start runs the services that the app starts, hands
+ * Main the intents sent to it and prints the activities started for other apps.
  * The tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,27 +72,79 @@ import me.calvadex.boxgame.level.LReg;
 @Config(qualifiers = "w640dp-h360dp-land")
 public class Start {
 	static Main main;
+	private static ActivityController<Main> controller;
 	private static int toasts;
 	private static final List<Dialog> dialogs = new ArrayList<>();
+	private static final List<Notification> posted = new ArrayList<>();
+	/** Set by the start: it then does Android's part for what the app starts. */
+	private static boolean host;
+
+	/** The game ending its own process: refused, so that the start can say so. */
+	private static class Exit extends SecurityException {
+		Exit(int status) {
+			super("the game ended its process: System.exit(" + status + ")");
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
-		launch(System.getProperty("link"));
-		String steps = System.getProperty("start", "");
-		for (String step : steps.split("\\|")) if (!step.isEmpty()) step(step);
-		run(300);
+		String lang = System.getProperty("lang");
+		if (lang != null) {
+			RuntimeEnvironment.setQualifiers("+" + lang);
+			Locale.setDefault(new Locale(lang));
+		}
+		if (Boolean.getBoolean("egg")) installEgg();
+		host = true;
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+		});
+		try {
+			launch(System.getProperty("link"));
+			String steps = System.getProperty("start", "");
+			for (String step : steps.split("\\|")) if (!step.isEmpty()) step(step);
+			run(300);
+		} catch (Exception e) {
+			Throwable t = e;
+			while (t != null && !(t instanceof Exit)) t = t.getCause();
+			if (t == null) throw e;
+			host();
+			System.out.println(t.getMessage());
+			return;
+		} finally {
+			System.setSecurityManager(before);
+		}
 		System.out.println("level: " + LReg.active.name + "  player: " + D.p.bound.toSimpleString(" ", false) + "  deaths: " + D.options.deathcount);
 	}
 
 	static Main launch(String link) {
-		if (Boolean.getBoolean("egg")) installEgg();
-		Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		return open(link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) : new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+	}
+
+	private static Main open(Intent intent) {
 		toasts = ShadowToast.shownToastCount();
 		dialogs.clear();
 		dialogs.addAll(ShadowDialog.getShownDialogs());
-		main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Main.class, intent);
+		main = controller.get();
+		controller.setup();
 		run(200);
 		return main;
+	}
+
+	/** Closes the game as Android would, its windows with it, and launches it again in the same process. */
+	static void restart() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.getWindow().getDecorView().isAttachedToWindow()) d.getWindow().getWindowManager().removeViewImmediate(d.getWindow().getDecorView());
+		controller.pause().stop().destroy();
+		launch(null);
 	}
 
 	/** Launches Main, closes the changelog and starts lv1 from the main menu. */
@@ -106,6 +174,9 @@ public class Start {
 			case "field": field(Integer.parseInt(s[1]), s[2]); break;
 			case "wait": run(Integer.parseInt(s[1])); break;
 			case "shot": shot(s[1]); break;
+			case "store": FirebaseDatabase.getInstance().getReference(s[1]).setValue(s[2]); break;
+			case "push": push(step.substring(5)); break;
+			case "restart": restart(); break;
 			default: throw new IllegalArgumentException("unknown step " + step);
 		}
 		run(100);
@@ -117,6 +188,7 @@ public class Start {
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			report();
+			if (host) host();
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -141,6 +213,47 @@ public class Start {
 			for (String t : texts(d.getWindow().getDecorView())) b.append(" | ").append(t);
 			System.out.println(b);
 		}
+		for (StatusBarNotification n : notifications().getActiveNotifications()) if (!posted.contains(n.getNotification())) {
+			posted.add(n.getNotification());
+			StringBuilder b = new StringBuilder("notification ").append(n.getId()).append(": ");
+			b.append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+			if (n.getNotification().actions != null) for (Notification.Action a : n.getNotification().actions) b.append(" [").append(a.title).append(']');
+			System.out.println(b);
+		}
+	}
+
+	private static org.robolectric.shadows.ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** Delivers a push as Android does: the pairs become the string extras of the messaging event. */
+	static void push(String pairs) {
+		Intent in = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		for (String pair : pairs.split(";")) in.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		service(in);
+	}
+
+	/** Runs the service that the intent names or that its filter picks, as Android would. */
+	private static void service(Intent intent) {
+		ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+		try {
+			Robolectric.buildService(Class.forName(r.serviceInfo.name).asSubclass(Service.class), intent).create().startCommand(0, 1).destroy();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Android's part for what the app started: services run, Main gets its intents, other apps' activities are printed. */
+	private static void host() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent i; (i = app.getNextStartedService()) != null; ) service(i);
+		for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
+			ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+			if (r == null || !Main.class.getName().equals(r.activityInfo.name))
+				System.out.println("activity: " + i.getAction() + "  data: " + i.getDataString() + (i.getType() == null ? "" : "  type: " + i.getType()) + (i.getPackage() == null ? "" : "  package: " + i.getPackage()));
+			else if (main.isDestroyed()) open(i);
+			else controller.newIntent(i);
+		}
 	}
 
 	/** The texts a view tree shows, list rows included. */
@@ -161,9 +274,13 @@ public class Start {
 
 	/** The front window: the newest dialog still showing, else the activity. */
 	static View front() {
+		return dialog() != null ? dialog().getWindow().getDecorView() : main.getWindow().getDecorView();
+	}
+
+	private static Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
-		return main.getWindow().getDecorView();
+		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing() && shown.get(i).getWindow().getDecorView().isAttachedToWindow()) return shown.get(i);
+		return null;
 	}
 
 	static void type(String text) {
@@ -174,11 +291,15 @@ public class Start {
 		}
 	}
 
+	/** Presses a key in the front dialog, else in the game; a dialog that the press closed gets no release. */
 	static void key(String name, int ms) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		Dialog d = dialog();
+		if (d != null) d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		else main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		run(ms);
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		if (d == null) main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		else if (d.isShowing()) d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	static void tap(float x, float y) {
@@ -190,9 +311,19 @@ public class Start {
 		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
 	}
 
-	/** Clicks the view or list row in the front window that shows the text (or has it as tag). */
-	static void click(String text, boolean longClick) {
-		if (!click(front(), text, longClick)) throw new IllegalStateException("nothing shows \"" + text + "\" in " + texts(front()));
+	/**
+	 * Clicks the view or list row in the front window that shows the text (or has it as tag), else
+	 * the action of that title of the newest notification that has one.
+	 */
+	static void click(String text, boolean longClick) throws PendingIntent.CanceledException {
+		if (click(front(), text, longClick)) return;
+		List<Notification> active = notifications().getAllNotifications();
+		if (!longClick) for (int i = posted.size() - 1; i >= 0; i--) if (active.contains(posted.get(i)) && posted.get(i).actions != null)
+			for (Notification.Action a : posted.get(i).actions) if (text.contentEquals(a.title)) {
+				a.actionIntent.send();
+				return;
+			}
+		throw new IllegalStateException("nothing shows \"" + text + "\" in " + texts(front()));
 	}
 
 	private static boolean click(View v, String text, boolean longClick) {
@@ -212,6 +343,9 @@ public class Start {
 		}
 		if (text.equals(v.getTag()) || v instanceof TextView && shows(Collections.singletonList(((TextView) v).getText().toString()), text)) {
 			View c = v;
+			// a label's row may hold the switch that it names
+			if (!longClick && !c.isClickable() && c.getParent() instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) c.getParent()).getChildCount(); i++)
+				if (((ViewGroup) c.getParent()).getChildAt(i) instanceof CompoundButton) c = ((ViewGroup) c.getParent()).getChildAt(i);
 			while (!(longClick ? c.isLongClickable() : c.isClickable()) && c.getParent() instanceof View) c = (View) c.getParent();
 			if (longClick) c.performLongClick(); else c.performClick();
 			return true;
@@ -219,9 +353,9 @@ public class Start {
 		return false;
 	}
 
-	/** A text shows the given one when it equals it or starts with it and a space ("lv1" in "lv1 ☆☆"). */
+	/** A text shows the given one when it equals it or starts with it and whitespace ("lv1" in "lv1 ☆☆"). */
 	private static boolean shows(List<String> texts, String text) {
-		for (String t : texts) if (t.equals(text) || t.startsWith(text + " ")) return true;
+		for (String t : texts) if (t.equals(text) || t.startsWith(text) && Character.isWhitespace(t.charAt(text.length()))) return true;
 		return false;
 	}
 

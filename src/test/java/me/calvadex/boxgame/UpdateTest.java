@@ -37,7 +37,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import me.calvadex.boxgame.network.IntentReceiver;
-import me.calvadex.boxgame.network.Message;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -177,10 +176,7 @@ public class UpdateTest {
 
 	/** Delivers a push as Android would. */
 	private static void push(String body, String title, String text, String rank) {
-		Intent in = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.notification.body", body).putExtra("google.c.a.c_l", text);
-		if (title != null) in.putExtra("gcm.notification.title", title);
-		if (rank != null) in.putExtra("rank", rank);
-		Robolectric.buildService(Message.class, in).create().startCommand(0, 1);
+		Start.push("gcm.notification.body=" + body + ";google.c.a.c_l=" + text + (title == null ? "" : ";gcm.notification.title=" + title) + (rank == null ? "" : ";rank=" + rank));
 	}
 
 	private static void assertUpdateDialog(String latest) {

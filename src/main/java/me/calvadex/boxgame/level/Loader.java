@@ -1,6 +1,7 @@
 package me.calvadex.boxgame.level;
 
 import me.calvadex.boxgame.block.Block;
+import me.calvadex.boxgame.block.BlockCheckpoint;
 import me.calvadex.boxgame.data.BReg;
 import me.calvadex.boxgame.data.Compresser;
 import me.calvadex.boxgame.data.D;
@@ -25,8 +26,9 @@ public class Loader {
      * Fills the given level; with null the level named by the data, else the active one. The
      * start line may be "x y", "x y w h", or either followed by a level name. With send, a loaded
      * level goes on to the other players, as drawing does (user loads only; a received or
-     * downloaded level is not sent back). False for data that is no level; the level is then
-     * left unchanged.
+     * downloaded level is not sent back); a user's load into the active level also moves the
+     * checkpoint to the loaded start. False for data that is no level; the level is then left
+     * unchanged.
      */
     public static boolean load(String data, Level level, boolean send) {
         try {
@@ -45,6 +47,7 @@ public class Loader {
                 level = s.length == 3 || s.length == 5 ? LReg.getByName(s[s.length - 1]) : LReg.active;
             level.setBlock(blocks);
             level.start.set(x, y, w, h);
+            if (send && level == LReg.active) BlockCheckpoint.checkpoint.set(level.start);
             if (send && !(D.connect instanceof SinglePlayer))
                 D.connect.send("dw" + getLevelData(level) + "$" + level.name);
             return true;

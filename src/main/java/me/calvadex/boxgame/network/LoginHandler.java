@@ -73,8 +73,8 @@ public class LoginHandler {
                 if (pass.equals(snap.child("password").getValue())) {
                     LoginHandler.user = user;
                     LoginHandler.pass = pass;
-                    if (ranklistener!=null) FirebaseDatabase.getInstance().getReference().removeEventListener(ranklistener);
-                    ranklistener = snap.getRef().addValueEventListener(new ValueEventListener() {
+                    if (ranklistener!=null) rankref.removeEventListener(ranklistener);
+                    ranklistener = (rankref = snap.getRef()).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snap) {
                             if (snap.hasChild("rank")) ranks = new ArrayList<>(Arrays.asList(snap.child("rank").getValue().toString().split(",")));
@@ -109,6 +109,7 @@ public class LoginHandler {
     }
 
     private static ValueEventListener ranklistener;
+    private static DatabaseReference rankref;
 
     private static boolean logged = false;
 
@@ -298,7 +299,7 @@ public class LoginHandler {
         pass=null;
         logged = false;
         D.options.save();
-        if (ranklistener!=null)FirebaseDatabase.getInstance().getReference().removeEventListener(ranklistener);
+        if (ranklistener!=null)rankref.removeEventListener(ranklistener);
     }
 
     public static void login(final Runnable run) {
