@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -63,7 +64,7 @@ import me.calvadex.boxgame.level.LReg;
  * field:N:TEXT (the n-th text field of the front dialog), wait:MS, shot:FILE.png,
  * store:PATH:VALUE (the online store's owner writes a text), push:KEY=VALUE;... (a push
  * message), restart. -Degg=true installs the companion egg app's stand-in first, -Dlang=de runs
- * on a German device. As Android would, the start runs the services that the app starts, hands
+ * on a German device, -Dnfc=true on one with NFC. As Android would, the start runs the services that the app starts, hands
  * Main the intents sent to it and prints the activities started for other apps.
  * The tests drive the app through the same methods.
  */
@@ -94,6 +95,7 @@ public class Start {
 			Locale.setDefault(new Locale(lang));
 		}
 		if (Boolean.getBoolean("egg")) installEgg();
+		if (Boolean.getBoolean("nfc")) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		host = true;
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
