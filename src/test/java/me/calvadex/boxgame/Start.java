@@ -28,17 +28,20 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +51,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-
-import com.google.firebase.database.FirebaseDatabase;
 
 import at.playify.boxgameegg.EggApp;
 import me.calvadex.boxgame.data.D;
@@ -64,8 +65,9 @@ import me.calvadex.boxgame.level.LReg;
  * field:N:TEXT (the n-th text field of the front dialog), wait:MS, shot:FILE.png,
  * store:PATH:VALUE (the online store's owner writes a text), push:KEY=VALUE;... (a push
  * message), restart. -Degg=true installs the companion egg app's stand-in first, -Dlang=de runs
- * on a German device, -Dnfc=true on one with NFC. As Android would, the start runs the services that the app starts, hands
- * Main the intents sent to it and prints the activities started for other apps.
+ * on a German device, -Dnfc=true on one with NFC. As Android would, the start runs the services
+ * that the app starts, hands Main the intents sent to it and prints the activities started for
+ * other apps.
  * The tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -224,7 +226,7 @@ public class Start {
 		}
 	}
 
-	private static org.robolectric.shadows.ShadowNotificationManager notifications() {
+	private static ShadowNotificationManager notifications() {
 		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
