@@ -36,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -213,18 +212,8 @@ public class OnlineTest {
 	@Test
 	public void aBannedDeviceIsSentToUninstallAndTheGameCloses() {
 		db.child("banned").setValue("dev1," + Build.SERIAL);
-		SecurityManager before = System.getSecurityManager();
 		// The ban path calls System.exit(0) after finish(): refuse it, so the JVM lives and the test sees it.
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		SecurityManager before = Start.refuseExit();
 		try {
 			Start.launch(null);
 			fail("no exit");

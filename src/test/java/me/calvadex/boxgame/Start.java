@@ -82,11 +82,30 @@ public class Start {
 	/** Set by the start: it then does Android's part for what the app starts. */
 	private static boolean host;
 
-	/** The game ending its own process: refused, so that the start can say so. */
-	private static class Exit extends SecurityException {
+	/** The game ending its own process: refused, so that the run can say so. */
+	static class Exit extends SecurityException {
+		final int status;
+
 		Exit(int status) {
-			super("the game ended its process: System.exit(" + status + ")");
+			super("exit " + status);
+			this.status = status;
 		}
+	}
+
+	/** From now on System.exit throws Exit instead of ending the JVM; gives back the manager to restore. */
+	static SecurityManager refuseExit() {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+		});
+		return before;
 	}
 
 	@Test
@@ -99,17 +118,7 @@ public class Start {
 		if (Boolean.getBoolean("egg")) installEgg();
 		if (Boolean.getBoolean("nfc")) shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		host = true;
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new Exit(status);
-			}
-		});
+		SecurityManager before = refuseExit();
 		try {
 			launch(System.getProperty("link"));
 			String steps = System.getProperty("start", "");
@@ -120,7 +129,7 @@ public class Start {
 			while (t != null && !(t instanceof Exit)) t = t.getCause();
 			if (t == null) throw e;
 			host();
-			System.out.println(t.getMessage());
+			System.out.println("the game ended its process: System.exit(" + ((Exit) t).status + ")");
 			return;
 		} finally {
 			System.setSecurityManager(before);
@@ -278,7 +287,8 @@ public class Start {
 
 	/** The front window: the newest dialog still showing, else the activity. */
 	static View front() {
-		return dialog() != null ? dialog().getWindow().getDecorView() : main.getWindow().getDecorView();
+		Dialog d = dialog();
+		return d != null ? d.getWindow().getDecorView() : main.getWindow().getDecorView();
 	}
 
 	private static Dialog dialog() {
