@@ -110,7 +110,7 @@ public class GameTest {
 		Start.key("O", 0);
 		Start.step("click:drawsel");
 		Start.step("click:draw_ground");
-		Start.tap(5, 10);
+		Start.tap(5, 10, 50);
 		Start.key("O", 0);
 		Start.step("click:drawsel");
 		Start.key("O", 0);

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -130,9 +129,9 @@ public class OnlineTest {
 		Start.step("click:Download Level");
 		assertEquals(Arrays.asList("Attic", "Bog", "Cave"), titles());
 		String[][] orders = {{"Cave", "Bog", "Attic"}, {"Bog", "Cave", "Attic"}};
+		String[] sorts = {"Time", "User"};
 		for (int i = 0; i < 2; i++) {
-			find(Start.front(), Spinner.class).setSelection(i + 1);
-			Start.run(100);
+			Start.step("click:" + sorts[i]);
 			assertEquals(Arrays.asList(orders[i]), titles());
 		}
 

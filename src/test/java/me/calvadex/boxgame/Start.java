@@ -15,6 +15,10 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.NfcEvent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -23,9 +27,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -44,6 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.security.Permission;
@@ -61,13 +70,14 @@ import me.calvadex.boxgame.level.LReg;
  * The start: Robolectric hosts the app as Android would (the Application, then Main with the
  * launcher intent, or a VIEW intent for -Dlink=http://levels.example/play?...), on a landscape
  * screen, and plays the steps of -Dstart, separated by '|':
- * type:TEXT, key:NAME[:MS], tap:X,Y (a cell of the 32x18 grid), click:TEXT, long:TEXT,
- * field:N:TEXT (the n-th text field of the front dialog), wait:MS, shot:FILE.png,
- * store:PATH:VALUE (the online store's owner writes a text), push:KEY=VALUE;... (a push
- * message), restart. -Degg=true installs the companion egg app's stand-in first, -Dlang=de runs
- * on a German device, -Dnfc=true on one with NFC. As Android would, the start runs the services
- * that the app starts, hands Main the intents sent to it and prints the activities started for
- * other apps.
+ * type:TEXT, key:NAME[:MS], tap:X,Y[:MS] (a cell of the 32x18 grid), drag:X1,Y1,X2,Y2[:MS],
+ * click:TEXT, long:TEXT, field:N:TEXT (the n-th text field of the front dialog), done:N (its
+ * keyboard's Done key), seek:N:VALUE (the n-th seek bar of the front dialog), wait:MS,
+ * shot:FILE.png, store:PATH:VALUE (the online store's owner writes a text), push:KEY=VALUE;...
+ * (a push message), restart, beam (another phone's NFC touch). -Degg=true installs the companion
+ * egg app's stand-in first, -Dlang=de runs on a German device, -Dnfc=true on one with NFC. As
+ * Android would, the start runs the services that the app starts, hands Main the intents sent to
+ * it and prints the activities started for other apps.
  * The tests drive the app through the same methods.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,15 +191,19 @@ public class Start {
 		switch (s[0]) {
 			case "type": type(step.substring(5)); break;
 			case "key": key(s[1], s.length > 2 ? Integer.parseInt(s[2]) : 0); break;
-			case "tap": String[] xy = s[1].split(","); tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1])); break;
+			case "tap": String[] xy = s[1].split(","); tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), s.length > 2 ? Integer.parseInt(s[2]) : 50); break;
+			case "drag": String[] c = s[1].split(","); drag(Float.parseFloat(c[0]), Float.parseFloat(c[1]), Float.parseFloat(c[2]), Float.parseFloat(c[3]), s.length > 2 ? Integer.parseInt(s[2]) : 300); break;
 			case "click": click(step.substring(6), false); break;
 			case "long": click(step.substring(5), true); break;
 			case "field": field(Integer.parseInt(s[1]), s[2]); break;
+			case "done": fields().get(Integer.parseInt(s[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
+			case "seek": seek(Integer.parseInt(s[1]), Integer.parseInt(s[2])); break;
 			case "wait": run(Integer.parseInt(s[1])); break;
 			case "shot": shot(s[1]); break;
 			case "store": FirebaseDatabase.getInstance().getReference(s[1]).setValue(s[2]); break;
 			case "push": push(step.substring(5)); break;
 			case "restart": restart(); break;
+			case "beam": beam(); break;
 			default: throw new IllegalArgumentException("unknown step " + step);
 		}
 		run(100);
@@ -263,7 +277,8 @@ public class Start {
 		for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
 			ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
 			if (r == null || !Main.class.getName().equals(r.activityInfo.name))
-				System.out.println("activity: " + i.getAction() + "  data: " + i.getDataString() + (i.getType() == null ? "" : "  type: " + i.getType()) + (i.getPackage() == null ? "" : "  package: " + i.getPackage()));
+				System.out.println("activity: " + i.getAction() + "  data: " + i.getDataString() + (i.getType() == null ? "" : "  type: " + i.getType()) + (i.getPackage() == null ? "" : "  package: " + i.getPackage())
+						+ (i.getStringExtra(Intent.EXTRA_TEXT) == null ? "" : "  text: " + i.getStringExtra(Intent.EXTRA_TEXT)));
 			else if (main.isDestroyed()) open(i);
 			else controller.newIntent(i);
 		}
@@ -316,13 +331,29 @@ public class Start {
 		else if (d.isShowing()) d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
-	static void tap(float x, float y) {
-		View v = main.getWindow().getDecorView();
-		float px = (x + 0.5F) * v.getWidth() / 32, py = (y + 0.5F) * v.getHeight() / 18;
+	/** Touches the centre of cell X,Y and lifts the finger after MS milliseconds of the game running. */
+	static void tap(float x, float y, int ms) {
 		long t = SystemClock.uptimeMillis();
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
-		run(50);
-		main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+		touch(t, MotionEvent.ACTION_DOWN, x, y);
+		run(ms);
+		touch(t, MotionEvent.ACTION_UP, x, y);
+	}
+
+	/** Puts a finger down on cell X1,Y1, moves it in quarter cells to X2,Y2 over MS milliseconds and lifts it there. */
+	static void drag(float x1, float y1, float x2, float y2, int ms) {
+		long t = SystemClock.uptimeMillis();
+		touch(t, MotionEvent.ACTION_DOWN, x1, y1);
+		int n = (int) Math.max(1, Math.ceil(Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) * 4));
+		for (int i = 0; i <= n; i++) {
+			touch(t, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / n, y1 + (y2 - y1) * i / n);
+			run(ms / (n + 1));
+		}
+		touch(t, MotionEvent.ACTION_UP, x2, y2);
+	}
+
+	private static void touch(long down, int action, float x, float y) {
+		View v = main.getWindow().getDecorView();
+		main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, (x + 0.5F) * v.getWidth() / 32, (y + 0.5F) * v.getHeight() / 18, 0));
 	}
 
 	/**
@@ -347,7 +378,9 @@ public class Start {
 			if (a.getAdapter() != null) for (int i = 0; i < a.getAdapter().getCount(); i++) {
 				View row = a.getAdapter().getView(i, null, a);
 				if (shows(texts(row), text)) {
-					if (!longClick) a.performItemClick(row, i, a.getAdapter().getItemId(i));
+					// a spinner's item is picked from its drop-down: it becomes the selection
+					if (a instanceof AbsSpinner) a.setSelection(i);
+					else if (!longClick) a.performItemClick(row, i, a.getAdapter().getItemId(i));
 					else a.getOnItemLongClickListener().onItemLongClick(a, row, i, a.getAdapter().getItemId(i));
 					return true;
 				}
@@ -374,14 +407,34 @@ public class Start {
 	}
 
 	static void field(int n, String text) {
-		List<EditText> fields = new ArrayList<>();
-		fields(front(), fields);
-		fields.get(n).setText(text);
+		fields().get(n).setText(text);
 	}
 
-	private static void fields(View v, List<EditText> out) {
-		if (v instanceof EditText) out.add((EditText) v);
-		else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+	/** The text fields of the front window. */
+	private static List<EditText> fields() {
+		List<EditText> fields = new ArrayList<>();
+		views(front(), EditText.class, fields);
+		return fields;
+	}
+
+	private static <T extends View> void views(View v, Class<T> type, List<T> out) {
+		if (type.isInstance(v)) out.add(type.cast(v));
+		else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), type, out);
+	}
+
+	/** Moves the n-th seek bar of the front window to the value, as the user's drag ends: its listener hears fromUser. */
+	static void seek(int n, int value) {
+		List<SeekBar> bars = new ArrayList<>();
+		views(front(), SeekBar.class, bars);
+		ReflectionHelpers.callInstanceMethod(bars.get(n), "setProgressInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+	}
+
+	/** Android's part when another phone touches this one: asks Main's NFC callback for its message and prints its records. */
+	static void beam() {
+		NfcAdapter nfc = NfcAdapter.getDefaultAdapter(main);
+		NdefMessage message = shadowOf(nfc).getNdefPushMessageCallback().createNdefMessage(ReflectionHelpers.callConstructor(NfcEvent.class, ClassParameter.from(NfcAdapter.class, nfc), ClassParameter.from(byte.class, (byte) 0)));
+		for (NdefRecord r : message.getRecords())
+			System.out.println("nfc: " + (r.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE ? new String(r.getType()) + " " + new String(r.getPayload()) : r.toUri()));
 	}
 
 	static void shot(String file) throws Exception {
