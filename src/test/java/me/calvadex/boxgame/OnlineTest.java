@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -167,12 +165,12 @@ public class OnlineTest {
 		login("ann", "pw1");
 		Start.step("click:Account");
 		Start.step("click:Edit Ranks");
-		ListView lv = find(Start.front(), ListView.class);
+		ListView lv = Start.views(ListView.class).get(0);
 		assertTrue(row(lv, "ann"), row(lv, "ann").endsWith("online\n                 bxgm_0.1.2/NONE"));
 		assertTrue(row(lv, "bob"), row(lv, "bob").endsWith(Utils.date(0, true) + "\n                 bxgm_0.1.1/NONE"));
 		Start.click(row(lv, "bob"), false);
 		Start.run(100);
-		assertEquals("beta", find(Start.front(), EditText.class).getText().toString());
+		assertEquals("beta", Start.views(EditText.class).get(0).getText().toString());
 		Start.field(0, "$dev$,beta");
 		Start.step("click:OK");
 		assertEquals("$&2&l[&aDEV&2],beta", value("account/bob/rank"));
@@ -322,7 +320,7 @@ public class OnlineTest {
 		List<String> t = new ArrayList<>();
 		for (int i = 0; i < 100 && t.size() < 3; i++) {
 			Start.run(50);
-			t = Start.texts(find(Start.front(), ListView.class));
+			t = Start.texts(Start.views(ListView.class).get(0));
 			t.retainAll(Arrays.asList("Attic", "Bog", "Cave"));
 		}
 		return t;
@@ -335,14 +333,5 @@ public class OnlineTest {
 
 	private static void closeDialogs() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) d.cancel();
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
-			if (t != null) return t;
-		}
-		return null;
 	}
 }

@@ -196,7 +196,7 @@ public class Start {
 			case "click": click(step.substring(6), false); break;
 			case "long": click(step.substring(5), true); break;
 			case "field": field(Integer.parseInt(s[1]), s[2]); break;
-			case "done": fields().get(Integer.parseInt(s[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
+			case "done": views(EditText.class).get(Integer.parseInt(s[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
 			case "seek": seek(Integer.parseInt(s[1]), Integer.parseInt(s[2])); break;
 			case "wait": run(Integer.parseInt(s[1])); break;
 			case "shot": shot(s[1]); break;
@@ -407,14 +407,14 @@ public class Start {
 	}
 
 	static void field(int n, String text) {
-		fields().get(n).setText(text);
+		views(EditText.class).get(n).setText(text);
 	}
 
-	/** The text fields of the front window. */
-	private static List<EditText> fields() {
-		List<EditText> fields = new ArrayList<>();
-		views(front(), EditText.class, fields);
-		return fields;
+	/** The views of the type in the front window, in the order of its tree. */
+	static <T extends View> List<T> views(Class<T> type) {
+		List<T> out = new ArrayList<>();
+		views(front(), type, out);
+		return out;
 	}
 
 	private static <T extends View> void views(View v, Class<T> type, List<T> out) {
@@ -424,9 +424,7 @@ public class Start {
 
 	/** Moves the n-th seek bar of the front window to the value, as the user's drag ends: its listener hears fromUser. */
 	static void seek(int n, int value) {
-		List<SeekBar> bars = new ArrayList<>();
-		views(front(), SeekBar.class, bars);
-		ReflectionHelpers.callInstanceMethod(bars.get(n), "setProgressInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+		ReflectionHelpers.callInstanceMethod(views(SeekBar.class).get(n), "setProgressInternal", ClassParameter.from(int.class, value), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
 	}
 
 	/** Android's part when another phone touches this one: asks Main's NFC callback for its message and prints its records. */
