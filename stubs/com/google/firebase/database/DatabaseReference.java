@@ -12,10 +12,13 @@ public class DatabaseReference {
 		this.path = path;
 	}
 
-	// The key may hold several path segments split at '/'.
+	// The key may hold several path segments split at '/'; as in Firebase, none holds . # $ [ or ].
 	public DatabaseReference child(String key) {
 		String p = path;
-		for (String k : key.split("/")) if (!k.isEmpty()) p += "/" + k;
+		for (String k : key.split("/")) {
+			if (k.matches(".*[.#$\\[\\]].*")) throw new DatabaseException("Invalid Firebase Database path: " + key);
+			if (!k.isEmpty()) p += "/" + k;
+		}
 		return new DatabaseReference(p);
 	}
 

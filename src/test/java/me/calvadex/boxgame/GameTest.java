@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -33,7 +34,10 @@ import me.calvadex.boxgame.level.Level;
 import me.calvadex.boxgame.level.Loader;
 import me.calvadex.boxgame.type.Bound;
 import me.calvadex.boxgame.type.Locker;
+import me.calvadex.boxgame.type.TickThread;
 import me.calvadex.boxgame.views.ButtonBar;
+import me.calvadex.boxgame.views.CMDButton;
+import me.calvadex.boxgame.views.PauseButton;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -226,6 +230,74 @@ public class GameTest {
 		D.p.ability.noclip = true;
 		assertFalse(l.collide(out));
 		D.p.ability.noclip = false;
+	}
+
+	/** A tick error that comes back on each pass waits a tick between passes instead of spinning. */
+	@Test
+	public void aRecurringTickErrorWaitsATickBetweenPasses() throws Exception {
+		Start.play();
+		Level active = LReg.active;
+		long before = passes();
+		LReg.active = null;
+		Start.run(300);
+		LReg.active = active;
+		assertTrue(String.valueOf(passes() - before), passes() - before < 60);
+	}
+
+	private static long passes() {
+		long n = 0;
+		for (long l : TickThread.longs) n += l;
+		return n;
+	}
+
+	/** OK in the command dialog runs the command and lets the paused game go on. */
+	@Test
+	public void theCommandDialogsOkResumesThePausedGame() throws Exception {
+		Start.play();
+		Start.key("P", 0);
+		Start.run(300);
+		Start.type("&/show&");
+		Start.field(0, "/spawn 3 4");
+		Start.step("click:OK");
+		Start.run(300);
+		assertEquals(4, LReg.active.start.y, 0);
+		assertFalse(TickThread.lock.isLocked());
+		assertEquals(100, PauseButton.pause);
+	}
+
+	/** In a draw level one press of a volume key opens the options; its release leaves them open. */
+	@Test
+	public void aVolumeKeyInADrawLevelOpensTheOptions() throws Exception {
+		Start.play();
+		Start.type("&/level draw3&");
+		Start.key("O", 0);
+		Start.step("click:drawsel");
+		Start.key("O", 0);
+		Start.run(300);
+		assertTrue(D.options.draw && !D.options.optmenu);
+		Start.key("VOLUME_UP", 0);
+		Start.run(300);
+		assertTrue(D.options.optmenu);
+	}
+
+	/** The command button's icon keeps its size within the button, whatever the button's height. */
+	@Test
+	public void theCommandButtonsIconKeepsItsShapeAtAnyHeight() throws Exception {
+		Start.play();
+		Start.type("&/cmd /pos&");
+		CMDButton cmd = Start.main.buttons.cmd;
+		assertEquals(cleared(cmd, 150), cleared(cmd, 600), 0.02);
+	}
+
+	/** The share of transparent pixels in the view drawn at size x size. */
+	private static double cleared(View v, int size) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, size, size);
+		Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		int n = 0;
+		for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) if (Color.alpha(b.getPixel(x, y)) == 0) n++;
+		return n / (double) (size * size);
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class OnlineTest {
 		options();
 		Start.step("click:Account");
 		Start.step("click:Create new Account:");
-		for (char c : ".#$[]".toCharArray()) assertEquals("Invalid Characters in Username are .#$[]", enter("a" + c, "pw1", "pw1"));
+		for (char c : ".#$[]".toCharArray()) assertEquals("Invalid Characters in Username are .#$[]/", enter("a" + c, "pw1", "pw1"));
 		assertEquals("The Password is to Short", enter("bob", "pw", "pw"));
 		assertEquals("Passwords are different", enter("bob", "pw1", "pw2"));
 		assertEquals("User ann already registered", enter("ann", "pw1", "pw1"));
@@ -93,6 +93,7 @@ public class OnlineTest {
 		Start.step("click:Account");
 		assertEquals("Wrong Password", enter("ann", "pw2", null));
 		assertEquals("The User \"zed\" isn't registered", enter("zed", "pw1", null));
+		assertEquals("The User \"z.ed\" isn't registered", enter("z.ed", "pw1", null));
 		assertEquals("Sucessfully logged in as User \"ann\"", enter("ann", "pw1", null));
 		assertEquals(Arrays.asList("$&4[A]", "feedback"), LoginHandler.ranks);
 		Start.step("click:Account");
@@ -190,6 +191,52 @@ public class OnlineTest {
 		assertEquals("It breaks", value("msg/19/feedback/Bug | ann/text"));
 		long time = new SimpleDateFormat("d. MMMM y   k:mm.ss.SSS", Locale.getDefault()).parse((String) value("msg/19/feedback/Bug | ann/time")).getTime();
 		assertTrue(time >= before && time <= System.currentTimeMillis());
+		// a title keeps none of the characters that the store takes for no key
+		Start.step("click:Account");
+		Start.step("click:Message to Developer");
+		Start.field(0, "v1.2 [map]");
+		assertEquals("Message sent.", toastAfter("click:OK"));
+		assertEquals("It breaks", value("msg/19/feedback/v12 map | ann/text"));
+	}
+
+	/** An upload's name keeps none of the characters that the store takes for no key; an upload whose login is gone says so. */
+	@Test
+	public void anUploadNameLosesWhatTheStoreRefusesAndALostLoginSaysSo() throws Exception {
+		account("ann", "pw1", "");
+		options();
+		login("ann", "pw1");
+		Start.step("click:Account");
+		Start.step("click:Upload Level");
+		Start.field(0, "v1.5 [hard]");
+		assertEquals("Uploaded Level as \"v15 hard\"", toastAfter("click:OK"));
+		assertEquals(Loader.getLevelData(LReg.active), value("Levels/v15 hard | ann/data"));
+		Start.step("click:Account");
+		Start.step("click:Upload Level");
+		// the password changes elsewhere: the first OK logs out, the second finds no login
+		db.child("account/ann/password").setValue("pw2");
+		Start.step("click:OK");
+		assertNull(LoginHandler.user);
+		assertEquals("Logged out", toastAfter("click:OK"));
+	}
+
+	/** Edit Player's OK keeps the tail length and the rainbow step when their fields are empty or hold only a sign. */
+	@Test
+	public void editPlayerKeepsTheTailValuesOfEmptyFields() throws Exception {
+		account("ann", "pw1", "tail.color,tail.rain");
+		options();
+		login("ann", "pw1");
+		int length = D.options.style.length;
+		float step = D.options.style.colorR;
+		Start.step("click:Account");
+		Start.step("click:Edit Player");
+		Start.step("click:off");
+		Start.step("click:rainbow");
+		Start.field(0, "");
+		Start.field(1, "-");
+		Start.step("click:OK");
+		assertEquals('r', D.options.style.tail);
+		assertEquals(length, D.options.style.length);
+		assertEquals(step, D.options.style.colorR, 0);
 	}
 
 	@Test

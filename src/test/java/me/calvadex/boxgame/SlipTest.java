@@ -2,6 +2,7 @@ package me.calvadex.boxgame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,13 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import me.calvadex.boxgame.data.Achievement;
 import me.calvadex.boxgame.data.D;
+import me.calvadex.boxgame.entity.WirelessPlayer;
 import me.calvadex.boxgame.level.LReg;
 import me.calvadex.boxgame.views.ButtonBar;
 
@@ -89,6 +93,25 @@ public class SlipTest {
 			Start.type("&/connect ab@7&");
 			Start.run(100);
 			assertEquals("Can't find Player \"7\"", ShadowToast.getTextOfLatestToast());
+		} finally {
+			D.connect.disconnect();
+		}
+	}
+
+	/** A server started anew keeps running, and two peers that join at once get their own numbers. */
+	@Test
+	public void aRestartedServerStaysAndQuickPeersGetTheirOwnIndex() throws Exception {
+		Start.play();
+		Start.type("&/connect server&");
+		Start.run(300);
+		Start.type("&/connect server&");
+		Start.run(500);
+		assertSame(D.server, D.connect);
+		try (Socket a = new Socket("127.0.0.1", 49149); Socket b = new Socket("127.0.0.1", 49149)) {
+			for (long end = System.currentTimeMillis() + 3000; D.connect.players().size() < 2 && System.currentTimeMillis() < end; ) Start.run(10);
+			Set<Integer> indices = new HashSet<>();
+			for (WirelessPlayer wp : D.connect.players()) indices.add(wp.index);
+			assertEquals(2, indices.size());
 		} finally {
 			D.connect.disconnect();
 		}

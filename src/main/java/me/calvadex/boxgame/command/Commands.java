@@ -414,14 +414,15 @@ class Commands {
             }
         });
         // Replacing the button's listener after show() keeps the dialog open when run returns
-        // false, so the user can correct the command. The dialog closes and the pause clears only
-        // on success.
+        // false, so the user can correct the command. The dialog closes, the pause clears and the
+        // tick lock is released only on success.
         ad.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (D.cmd.run(true, input.getText().toString())) {
                     ad.dismiss();
                     D.options.pause = false;
+                    TickThread.lock.unlock();
                 }
             }
         });

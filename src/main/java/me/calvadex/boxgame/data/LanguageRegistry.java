@@ -109,7 +109,7 @@ public class LanguageRegistry {
         put("login.password.different","Passwords are different","Die eingegebenen Passwörter stimmen nicht übereins");
         put("login.password.incorrect","Wrong Password","Das Password ist falsch");
         put("login.password.toshort","The Password is to Short","Das Passwort ist zu kurz");
-        put("login.username.invalid","Invalid Characters in Username are .#$[]","Unzulässiger Nutzername versuche einen ohne .#$[]");
+        put("login.username.invalid","Invalid Characters in Username are .#$[]/","Unzulässiger Nutzername versuche einen ohne .#$[]/");
         put("login.notregistered","The User \"%s\" isn't registered","Der Nutzer \"%s\" ist noch nicht registriert");
         put("buttons.left","LEFT","Links");
         put("buttons.right","RIGHT","Rechts");

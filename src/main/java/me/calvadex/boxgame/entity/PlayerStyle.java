@@ -137,7 +137,7 @@ public class PlayerStyle implements Serializable {
 					int tmb = ((colorT >> 0) & 0xFF), pb = ((colorP >> 0) & 0xFF);
 					for (int i = bounds.length - 1; i >= 0; i--) {
 						if (bounds[i] != null) {
-							paint.setColor(Color.argb((int) (pa + (tma - pa) / (bounds.length - 1.0F) * i), (int) (pr + (tmr - pr) / (bounds.length - 1.0F) * i), (int) (pg + (tmg - pg) / (bounds.length - 1.0F) * i), (int) (pb + (tmb - pb) / (bounds.length - 1.0F) * i)));
+							paint.setColor(Color.argb((int) (pa + (tma - pa) / Math.max(1, bounds.length - 1.0F) * i), (int) (pr + (tmr - pr) / Math.max(1, bounds.length - 1.0F) * i), (int) (pg + (tmg - pg) / Math.max(1, bounds.length - 1.0F) * i), (int) (pb + (tmb - pb) / Math.max(1, bounds.length - 1.0F) * i)));
 							canvas.drawRect(bounds[i].getRectF(), paint);
 							if (style.equalsIgnoreCase("bord")) {
 								canvas.drawRect(bounds[i].getRectF(), Draw.border);

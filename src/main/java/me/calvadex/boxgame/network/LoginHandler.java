@@ -142,7 +142,7 @@ public class LoginHandler {
                     FirebaseDatabase.getInstance().getReference("account").child(log()).child("crash").setValue("done");
                     if (ranks.contains("noplay.version")||ranks.contains("noplay.*"))
                         Utils.getContext().startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + Main.class.getPackage().getName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    if (ranks.contains("noplay.egg")||ranks.contains("noplay.*")&&!Egg.version().equals("NONE"))
+                    if ((ranks.contains("noplay.egg")||ranks.contains("noplay.*"))&&!Egg.version().equals("NONE"))
                         Utils.getContext().startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:"+"at.playify.boxgameegg")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     Utils.getMain().finish();
                     System.exit(0);
@@ -160,7 +160,7 @@ public class LoginHandler {
         {
             if (D.options.banned||ranks.contains("noplay.version")||ranks.contains("noplay.*"))
                 Utils.getContext().startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + Main.class.getPackage().getName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            if (D.options.banned||ranks.contains("noplay.egg")||ranks.contains("noplay.*")&&!Egg.version().equals("NONE"))
+            if ((D.options.banned||ranks.contains("noplay.egg")||ranks.contains("noplay.*"))&&!Egg.version().equals("NONE"))
                 Utils.getContext().startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:"+"at.playify.boxgameegg")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             Utils.getMain().finish();
             System.exit(0);
@@ -225,14 +225,17 @@ public class LoginHandler {
     }
 
     public static void login(final String user, final String pass, final Runnable run) {
+        if (user == null || pass == null) {
+            D.toaster.show(LanguageRegistry.get("account.loggedout"));
+            return;
+        }
         FirebaseDatabase.getInstance().getReference("account").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snap) {
-                if (snap.hasChild(user)) {
+                // no account holds . # $ [ or ] in its name, and the database takes none as a key
+                if (!user.matches(".*[.#$\\[\\]].*") && snap.hasChild(user)) {
                     if (pass.equals(snap.child(user).child("password").getValue())) {
                         try {
-                            logged=false;
-                            logdata();
                             set(user, pass, run);
                         } catch (Exception e) {
                             Utils.show(e);
@@ -256,7 +259,7 @@ public class LoginHandler {
     }
 
     public static void create(final String user, final String pass, final String pass2, final Runnable run) {
-        if (user.contains(".") || user.contains("#") || user.contains("$") || user.contains("[") || user.contains("]")) {
+        if (user.contains(".") || user.contains("#") || user.contains("$") || user.contains("[") || user.contains("]") || user.contains("/")) {
             D.toaster.show(LanguageRegistry.get("login.username.invalid"));
             return;
         }

@@ -56,7 +56,7 @@ public class Message extends FirebaseMessagingService {
                 if (!l.contains("update.all") && (version.startsWith("egg") ? !l.contains("update.egg") : !l.contains("update.version"))) return;
                 Intent pinned = new Intent(this, IntentReceiver.class);
                 pinned.setAction("me.calvadex.boxgame.UPDATE").putExtra("last", in.getStringExtra("google.c.a.c_l")).putExtra("notification", id);
-                PendingIntent pin = PendingIntent.getService(this, 0, pinned, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pin = PendingIntent.getService(this, id, pinned, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification not = new Notification.Builder(this).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher)).setSmallIcon(R.drawable.notification_icon).setContentTitle("BoxGame Update available.").setContentText((version.startsWith("egg") ? Egg.version() : "bxgm_0.1.2") + "->" + version).setDefaults(def).setPriority(priority).setVibrate(new long[]{}).addAction(0, "Download", pin).build();
                 notificationManager.notify(id, not);
             } else if ("message".equalsIgnoreCase(in.getStringExtra("gcm.notification.body"))) {

@@ -130,9 +130,14 @@ public class TickThread extends Thread {
             lasttime = -System.currentTimeMillis();
         } catch (Exception e) {
             e.printStackTrace();
-            // The error is shown and the thread keeps looping.
+            // The error is shown and the thread keeps looping after a tick's sleep.
             if (!Options.runasDebug) FirebaseCrash.report(e);
             D.toaster.show(Debug.getString("", "TickError", e));
+            try {
+                sleep(tickrate);
+            } catch (InterruptedException ie) {
+                ie.printStackTrace();
+            }
         }
     }
 

@@ -73,9 +73,9 @@ public class CMDButton extends Button {
         can.drawCircle(x, y, actually, Draw.dark);
         can.drawRect(-x - actually, -y, x + actually, y, Draw.dark);
         can.drawRect(-x, -y - actually, x, y + actually, Draw.dark);
-        // Draw.clear is shared, and each draw resizes its text to match this view. A height of 150
-        // gives 300 bitmap units.
-        Draw.clear.setTextSize(getHeight()*2);
+        // Draw.clear is shared, so each draw sets its text size: 300 bitmap units, as the bitmap is
+        // already scaled to this view.
+        Draw.clear.setTextSize(300);
         can.drawText(">_", 0, 110, Draw.clear);
         can.restore();
         canvas.drawBitmap(bit, 0, 0, null);

@@ -41,9 +41,9 @@ public class Darkener extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         Touch.set(event);
-        // This is the same 5x7-cell area the pause image is drawn into. Every touch inside it is
+        // This is the same 5x6-cell area the pause image is drawn into. Every touch inside it is
         // consumed, and only the release resumes the game.
-        if (D.options.pause && Touch.bound.set(13.5f, 6.5f, 5, 7).containsTouch()) {
+        if (D.options.pause && Touch.bound.set(13.5f, 6.5f, 5, 6).containsTouch()) {
             if (Touch.up()) {
                 D.options.pause = false;
                 TickThread.lock.unlock();

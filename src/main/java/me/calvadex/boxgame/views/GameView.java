@@ -236,6 +236,7 @@ public class GameView extends View
 			{
 				synchronized (ButtonBar.list)
 				{
+					ButtonBar.list_update = false;
 					this.chatBuilder.clear();
 					for (Gui.Item item : ButtonBar.list)
 					{
@@ -244,8 +245,6 @@ public class GameView extends View
 					}
 				}
 				this.m.buttons.chat.setText(this.chatBuilder);
-				
-				ButtonBar.list_update = false;
 			}
 			if (D.options.beta_logo) Draw.drawLogo(canvas);
 			canvas.restore();
@@ -294,10 +293,10 @@ public class GameView extends View
 		// While a command is being typed, every key is consumed.
 		if (this.iscmding) return true;
 		
-		// Grouping is (draw mode and a volume key) or (O pressed).
+		// Grouping is (draw mode and a volume key) or (O pressed); the menu toggles on the press.
 		if (D.options.draw && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) || keyCode == KeyEvent.KEYCODE_O && down)
 		{
-			Gui.options(!D.options.optmenu);
+			if (down) Gui.options(!D.options.optmenu);
 			return true;
 		}
 		else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && down)

@@ -135,7 +135,7 @@ public class Gui {
             public void onClick(View v) {
                 DatabaseReference ref = FirebaseDatabase.getInstance()
                         .getReference("msg").child("19").child("feedback")
-                        .child(feedback_title + " | " + LoginHandler.log());
+                        .child(feedback_title.replaceAll("[.#$\\[\\]/]", "") + " | " + LoginHandler.log());
                 ref.child("time").setValue(Utils.date(System.currentTimeMillis(), true));
                 ref.child("text").setValue(feedback_text);
                 D.toaster.show(LanguageRegistry.get("feedback.sent"));
@@ -747,10 +747,10 @@ public class Gui {
                     public void onClick(DialogInterface dialog, int which) {
                         D.options.style.tail = tail[0];
                         D.options.style.style = style[0];
-                        D.options.style.length = Integer.parseInt(finalLength[0]);
+                        D.options.style.length = Utils.parseInt(finalLength[0], D.options.style.length);
                         D.options.style.colorP = colorP[0];
                         D.options.style.colorT = finalColorT[0];
-                        D.options.style.colorR = Float.parseFloat(finalColorR[0]);
+                        D.options.style.colorR = Utils.parseFloat(finalColorR[0], D.options.style.colorR);
 
                         D.options.save();
                         TickThread.lock.unlock();
@@ -1203,10 +1203,10 @@ public class Gui {
         ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginHandler.upload(le.getText().toString().replace("|", ""), new Runnable() {
+                LoginHandler.upload(le.getText().toString().replaceAll("[|.#$\\[\\]/]", ""), new Runnable() {
                     @Override
                     public void run() {
-                        D.toaster.show(LanguageRegistry.get("upload.toast", le.getText().toString().replace("|", "")));
+                        D.toaster.show(LanguageRegistry.get("upload.toast", le.getText().toString().replaceAll("[|.#$\\[\\]/]", "")));
                         ad.dismiss();
                     }
                 });
@@ -2195,7 +2195,7 @@ public class Gui {
         @SuppressLint("DrawAllocation")
         protected void onDraw(Canvas c) {
             c.save();
-            c.scale(getWidth() / 32, getHeight() / 18);
+            c.scale(getWidth() / 32f, getHeight() / 18f);
             c.drawRect(thread.bound.getRectF(), player);
             for (int i = 0; i < strings.length; i++) {
                 int top = i + 15;

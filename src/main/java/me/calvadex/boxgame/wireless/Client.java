@@ -156,6 +156,9 @@ public class Client extends Connection{
                         else if(line.startsWith("cd")) D.toaster.show(D.cmd.handle(line.substring(2), true));
                     }
                 } catch (Exception e) {
+                    // disconnect() interrupts this thread first: a client that was switched or
+                    // started anew leaves the current connection alone.
+                    boolean stopped = Thread.currentThread().isInterrupted();
                     if(e instanceof SocketException){
                         e.printStackTrace();
                         D.toaster.show("Connection lost. " + e.getMessage());
@@ -164,7 +167,7 @@ public class Client extends Connection{
                         clientThread.interrupt();
                     }else Utils.show(e);
 
-                    if(!(D.connect instanceof SinglePlayer)) D.singleplayer.start();
+                    if(!stopped && !(D.connect instanceof SinglePlayer)) D.singleplayer.start();
                 }
             }
         });

@@ -12,9 +12,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.calvadex.boxgame.data.D;
 import me.calvadex.boxgame.entity.WirelessPlayer;
@@ -27,7 +28,7 @@ import me.calvadex.boxgame.views.Gui;
 
 public class Server extends Connection {
 
-	private final Set<WirelessPlayer> users = new HashSet<>();
+	private final Set<WirelessPlayer> users = Collections.newSetFromMap(new ConcurrentHashMap<WirelessPlayer, Boolean>());
 	private ServerSocket server;
 	private int index;
 	private Thread th;
@@ -53,7 +54,7 @@ public class Server extends Connection {
 					index = 1;
 					while (true) {
 						final Socket sock = server.accept();
-						final int ind = index;
+						final int ind = index++;
 						new Thread(new Runnable() {
 
 							@Override
@@ -62,11 +63,10 @@ public class Server extends Connection {
 									WirelessPlayer wp = new WirelessPlayer();
 									wp.socket = sock;
 									wp.index = ind;
-									Server.this.index++;
 									wp.th = Thread.currentThread();
-									users.add(wp);
 									wp.out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(sock.getOutputStream())), true);
 									wp.in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+									users.add(wp);
 									String line;
 									while ((line = wp.in.readLine()) != null) {
 										if (show) D.toaster.show(line);
@@ -120,7 +120,9 @@ public class Server extends Connection {
 						users.clear();
 					}
 					else Utils.show(ex);
-					if (!(D.connect instanceof SinglePlayer)) D.singleplayer.start();
+					// disconnect() interrupts this thread first: a server that was switched or started anew
+					// leaves the current connection alone.
+					if (!Thread.currentThread().isInterrupted() && !(D.connect instanceof SinglePlayer)) D.singleplayer.start();
 				}
 			}
 		});

@@ -145,8 +145,9 @@ public class FieldHandler implements AdapterView.OnItemClickListener, DialogInte
                                         }
                                         D.toaster.show(field.getName() + "=" + field.get(o));
                                         ad.dismiss();
-                                        // Reopens the list for the current object so the new value
+                                        // Replaces the list for the current object so the new value
                                         // is displayed.
+                                        FieldHandler.this.ad.dismiss();
                                         field(history, m);
                                     } catch (Exception e) {
                                         Utils.show(e);
