@@ -65,7 +65,9 @@ public class Main extends Activity {
 		preparewindow();
 		
 		view = new RelativeLayout(this);
-		view.setSystemUiVisibility(0x1706);
+		view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		
 		D.load(this);
 		try {

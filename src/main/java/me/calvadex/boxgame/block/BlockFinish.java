@@ -25,14 +25,14 @@ public class BlockFinish extends Block
 	public boolean onCollide()
 	{
 		if(D.options.control == 3)
-			Achievement.achieve(256);
+			Achievement.achieve(Achievement.SOUND_PLAYER);
 		// Downloaded levels only log and toast. They are not marked done or deathless.
 		if(LReg.active.name.startsWith("down"))
 		{
 			Bundle bundle = new Bundle();
 			bundle.putString("level", LReg.active.name);
 			FirebaseAnalytics.getInstance(Utils.getMain()).logEvent("finish_downloaded", bundle);
-			Achievement.achieve(64);
+			Achievement.achieve(Achievement.PLAY_DOWNLOADED);
 			D.toaster.show("done:  &r&6&l\u2605" + (D.options.deathless ? "&r&6&l\u2605" : "&r&7&l\u2606"));
 		}
 		else if(LReg.active.name.startsWith("draw"))
@@ -48,10 +48,10 @@ public class BlockFinish extends Block
 
 			// This achievement needs lv1 finished without dying.
 			if(LReg.active.name.equals("lv1") && D.options.deathless)
-				Achievement.achieve(2);
+				Achievement.achieve(Achievement.DO_WHAT_IT_SAYS);
 
 			if(LReg.active.name.startsWith("coop"))
-				Achievement.achieve(32);
+				Achievement.achieve(Achievement.PLAY_COOP);
 
 			// The level is marked done and deathless before the toast is built, so the toast's
 			// stars for this level reflect this finish.
@@ -63,7 +63,7 @@ public class BlockFinish extends Block
 			D.toaster.show("done:  " + LReg.active.disp() + " &r&6&l\u2605" + (LReg.nodeath.contains(LReg.active.name) ? "&r&6&l\u2605" : "&r&7&l\u2606") +
 					"&r\nnow:   " + LReg.getByName(LReg.active.next).disp() + " " + (LReg.played.contains(LReg.active.next) ? "&r&6&l\u2605" : "&r&7&l\u2606") +
 					(LReg.nodeath.contains(LReg.active.next) ? "&r&6&l\u2605" : "&r&7&l\u2606"));
-			// Achievement 128 requires every extra level to be played, deathless and unlocked.
+			// BIG_MASTER requires every extra level to be played, deathless and unlocked.
 			if(LReg.extra.contains(LReg.active))
 			{
 				boolean all = true;
@@ -76,7 +76,7 @@ public class BlockFinish extends Block
 					}
 				}
 				if(all)
-					Achievement.achieve(128);
+					Achievement.achieve(Achievement.BIG_MASTER);
 			}
 			else if(LReg.active.name.startsWith("lv"))
 			{
@@ -90,7 +90,7 @@ public class BlockFinish extends Block
 					}
 				}
 				if(played)
-					Achievement.achieve(16);
+					Achievement.achieve(Achievement.ALL_STARS);
 
 				boolean unlocked = true;
 				for(Level level : LReg.lv)
@@ -102,7 +102,7 @@ public class BlockFinish extends Block
 					}
 				}
 				if(unlocked)
-					Achievement.achieve(8);
+					Achievement.achieve(Achievement.UNLOCK_ALL);
 			}
 		}
 		// Finishing an ext1 level keeps it active instead of moving on.

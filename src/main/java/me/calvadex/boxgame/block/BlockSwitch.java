@@ -42,7 +42,7 @@ public class BlockSwitch extends BlockExtended
 					// The counter belongs to the block instance. The achievement fires after the
 					// 101st toggle.
 					if(Aswitched > 100)
-						Achievement.achieve(1024);
+						Achievement.achieve(Achievement.SWITCH_100);
 
 					switched.put(LReg.active.nameD, switched.get(LReg.active.nameD) != Boolean.TRUE);
 					D.connect.send("bs" + LReg.active.nameD + (switched.get(LReg.active.nameD) == Boolean.TRUE ? ",T" : ",F"));

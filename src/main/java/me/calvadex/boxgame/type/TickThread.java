@@ -188,7 +188,7 @@ public class TickThread extends Thread {
         if (OptionsButton.rotate || OptionsButton.optrotate % 45 != 0) {
             // Keeps turning until it lands on a multiple of 45, nine steps per 45 degrees.
             OptionsButton.optrotate += 5;
-            if (OptionsButton.optrotate >= 3571) Achievement.achieve(512);
+            if (OptionsButton.optrotate >= 3571) Achievement.achieve(Achievement.ROTATE_SETTINGS);
             m.buttons.opt.postInvalidate();
             m.darkener.postInvalidate();
         } else OptionsButton.optrotate = 0; // Reset once aligned to 45 degrees.
@@ -215,14 +215,14 @@ public class TickThread extends Thread {
 
         switch (LReg.active.name) {
             case "lv10":
-                if (!Achievement.has(4) && Achievement.b.set(20, 7, 3, 1).collide(D.p.bound)) Achievement.achieve(4);
+                if (!Achievement.has(Achievement.LOST_IN_LABYRINTH) && Achievement.b.set(20, 7, 3, 1).collide(D.p.bound)) Achievement.achieve(Achievement.LOST_IN_LABYRINTH);
                 break;
             case "lv46":
                 // null, a level that was never switched, counts as not switched.
-                if (!Achievement.has(0x1000) && Achievement.b.set(8, 0, 2, 5).collide(D.p.bound) && BlockSwitch.switched.get(LReg.active.nameD) != Boolean.TRUE) Achievement.achieve(0x1000);
+                if (!Achievement.has(Achievement.FORGET_SWITCH) && Achievement.b.set(8, 0, 2, 5).collide(D.p.bound) && BlockSwitch.switched.get(LReg.active.nameD) != Boolean.TRUE) Achievement.achieve(Achievement.FORGET_SWITCH);
                 break;
             case "lv68":
-                if (!Achievement.has(0x0800) && D.p.motionY > 0.1 && Achievement.b.set(4, 9, 4, 1).collide(D.p.bound)) Achievement.achieve(0x0800);
+                if (!Achievement.has(Achievement.JUMP_SSWITCH) && D.p.motionY > 0.1 && Achievement.b.set(4, 9, 4, 1).collide(D.p.bound)) Achievement.achieve(Achievement.JUMP_SSWITCH);
                 break;
         }
     }

@@ -105,12 +105,12 @@ public class Gui {
         title.setSingleLine();
         title.setText(feedback_title);
         title.setHint(LanguageRegistry.get("feedback.hint.title"));
-        bottom.addView(title, new ViewGroup.LayoutParams(-1, -2));
+        bottom.addView(title, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final EditText text = new EditText(m);
         text.setImeOptions(text.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         text.setText(feedback_text);
         text.setHint(LanguageRegistry.get("feedback.hint.text"));
-        bottom.addView(text, new ViewGroup.LayoutParams(-1, -2));
+        bottom.addView(text, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final AlertDialog ad = new AlertDialog.Builder(m)
                 .setView(bottom)
                 .setTitle(LanguageRegistry.get("feedback.title"))
@@ -732,7 +732,7 @@ public class Gui {
             if (tail[0] == 'o') {
                 lengthRow.setVisibility(View.GONE);
             }
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rl.addView(tailBottom, params);
         }
@@ -912,10 +912,10 @@ public class Gui {
     private static void beta(final Main m) {
         LinearLayout bottom = new LinearLayout(m);
         bottom.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams rightparams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams rightparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rightparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rightparams.addRule(RelativeLayout.CENTER_VERTICAL);
-        RelativeLayout.LayoutParams leftparams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams leftparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         leftparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         leftparams.addRule(RelativeLayout.CENTER_VERTICAL);
         Switch sw = new Switch(m);
@@ -1020,7 +1020,7 @@ public class Gui {
                         co.setImeOptions(co.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                         co.setSingleLine();
                         co.setMinimumWidth(200);
-                        lc.addView(co, new ViewGroup.LayoutParams(-1, -2));
+                        lc.addView(co, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         final AlertDialog ad = new AlertDialog.Builder(m)
                                 .setView(lc)
                                 .setTitle(LanguageRegistry.get("rank.title"))
@@ -1104,21 +1104,21 @@ public class Gui {
                 }
             }
         });
-        lun.addView(un, new ViewGroup.LayoutParams(-1, -2));
+        lun.addView(un, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout lp1 = new LinearLayout(m);
         TextView tvp1 = new TextView(m);
         tvp1.setText(LanguageRegistry.get("account.password"));
         lp1.addView(tvp1);
         final EditText p1 = new EditText(m);
         p1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        lp1.addView(p1, new ViewGroup.LayoutParams(-1, -2));
+        lp1.addView(p1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout lp2 = new LinearLayout(m);
         TextView tvp2 = new TextView(m);
         tvp2.setText(LanguageRegistry.get("account.password2"));
         lp2.addView(tvp2);
         final EditText p2 = new EditText(m);
         p2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        lp2.addView(p2, new ViewGroup.LayoutParams(-1, -2));
+        lp2.addView(p2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         p2.setEnabled(false);
         final Switch sw = new Switch(m);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1128,10 +1128,10 @@ public class Gui {
             }
         });
         lsw.addView(sw);
-        bottom.addView(lun, 0, new ViewGroup.LayoutParams(-1, -2));
-        bottom.addView(lp1, 1, new ViewGroup.LayoutParams(-1, -2));
-        bottom.addView(lp2, 2, new ViewGroup.LayoutParams(-1, -2));
-        bottom.addView(lsw, 3, new ViewGroup.LayoutParams(-1, -2));
+        bottom.addView(lun, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bottom.addView(lp1, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bottom.addView(lp2, 2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        bottom.addView(lsw, 3, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final AlertDialog ad = new AlertDialog.Builder(m)
                 .setView(bottom)
@@ -1186,7 +1186,7 @@ public class Gui {
         le.setMinimumWidth(200);
         le.setImeOptions(le.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         le.setSingleLine();
-        ll.addView(le, new ViewGroup.LayoutParams(-1, -2));
+        ll.addView(le, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bottom.addView(ll);
         final AlertDialog ad = new AlertDialog.Builder(m)
                 .setView(bottom)
@@ -1636,7 +1636,7 @@ public class Gui {
             }
         });
         bottom.setTag(optback);
-        params = new RelativeLayout.LayoutParams(-1, -1);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         D.options.optmenu = true;
         finalM.optionsview = bottom;
         finalM.view.addView(bottom, params);
@@ -1712,7 +1712,7 @@ public class Gui {
                             break;
                         }
                         case "share.nfc.toggle":
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
                                 m.startActivity(intent);
                             } else {
@@ -1744,7 +1744,7 @@ public class Gui {
         final DesignedLayout rl = new DesignedLayout(m);
         final AnimateThread animateThread = new AnimateThread(rl);
         rl.thread = animateThread;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(5, 50, 5, 5);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         final TextView titleview = new TextView(m);
@@ -1754,7 +1754,7 @@ public class Gui {
             titleview.setAnimation(fadeIn);
         }
         rl.addView(titleview, params);
-        params = new RelativeLayout.LayoutParams(-2, -2);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(5, 5, 5, 50);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1765,7 +1765,7 @@ public class Gui {
         final MainMenuAdapter adapt = new MainMenuAdapter(new ArrayList<Item>(), m);
         lv.setAdapter(adapt);
         lv.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-        params = new RelativeLayout.LayoutParams(Math.max(Utils.size.x, Utils.size.y) / 2 - 20, -2);
+        params = new RelativeLayout.LayoutParams(Math.max(Utils.size.x, Utils.size.y) / 2 - 20, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, 0);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -1955,7 +1955,7 @@ public class Gui {
                                 le.setImeOptions(le.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
                                 le.setSingleLine();
                                 le.setText(item.lvl.substring(0, item.lvl.indexOf('|') - 1));
-                                ll.addView(le, new ViewGroup.LayoutParams(-1, -2));
+                                ll.addView(le, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                 bottom.addView(ll);
                                 final AlertDialog ad = new AlertDialog.Builder(m)
                                         .setView(bottom)
@@ -2072,21 +2072,19 @@ public class Gui {
                 return true;
             }
         });
-        params = new RelativeLayout.LayoutParams(-2, -2);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         HorizontalScrollView sv = new HorizontalScrollView(m);
         sv.addView(lll);
         sv.setScrollBarSize(sv.getScrollBarSize() / 3);
         ll.addView(sv, params);
         DrawUtils.load(adapt, DrawUtils.tab, buttons);
-        params = new RelativeLayout.LayoutParams(Utils.size.x / 2 - 20, -1);
+        params = new RelativeLayout.LayoutParams(Utils.size.x / 2 - 20, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.setMargins(10, 0, 10, 0);
         ll.addView(lv, params);
-        params.height = -1;
-        params.setMargins(10, 0, 10, 0);
         ll.setX(Utils.size.x);
-        params = new RelativeLayout.LayoutParams(Utils.size.x / 2 - 20, -1);
+        params = new RelativeLayout.LayoutParams(Utils.size.x / 2 - 20, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.setMargins(10, 0, 10, 0);
@@ -2125,7 +2123,7 @@ public class Gui {
             }
         };
         rl.setOnClickListener(select[0]);
-        params = new RelativeLayout.LayoutParams(-1, -1);
+        params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, 0, 0, 0);
         rl.setBackgroundColor(Draw.light.getColor());
         if (!flag) {
@@ -2236,7 +2234,7 @@ public class Gui {
                 RelativeLayout rl = new RelativeLayout(m);
                 TextView tv = new TextView(m);
                 final Item item = l.get(pos);
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.addRule(RelativeLayout.CENTER_VERTICAL);
                 if (item.icon != null) {
                     ImageView iv = new ImageView(m);
@@ -2268,7 +2266,7 @@ public class Gui {
                 }
                 tv.setGravity(Gravity.END);
                 tv.setTextAlignment(TextView.TEXT_ALIGNMENT_GRAVITY);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
                 params.rightMargin = 5;
@@ -2299,7 +2297,7 @@ public class Gui {
                 RelativeLayout rl = new RelativeLayout(m);
                 TextView tv = new TextView(m);
                 final Item item = l.get(pos);
-                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params2.addRule(RelativeLayout.CENTER_VERTICAL);
                 final ImageView iv = new ImageView(m);
                 if (item.pname != null && item.pname.equals(LReg.active.name)) {
@@ -2327,11 +2325,7 @@ public class Gui {
                 ivparams.setMargins(8, 8, 8, 8);
                 ivparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 rl.addView(iv, ivparams);
-                if (Build.VERSION.SDK_INT >= 17) {
-                    iv.setId(View.generateViewId());
-                } else {
-                    iv.setId(View.generateViewId());
-                }
+                iv.setId(View.generateViewId());
                 params2.addRule(RelativeLayout.RIGHT_OF, iv.getId());
                 tv.setText(item.disp, TextView.BufferType.SPANNABLE);
                 tv.setTextColor(Color.BLACK);
@@ -2339,7 +2333,7 @@ public class Gui {
                 tv = new TextView(m);
                 tv.setText(item.pname, TextView.BufferType.SPANNABLE);
                 tv.setTextColor(Color.LTGRAY);
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
                 params.rightMargin = 5;
@@ -2731,7 +2725,7 @@ public class Gui {
             params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rl.addView(drawbutton2, params1);
-            params1 = new RelativeLayout.LayoutParams(-2, -2);
+            params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rl.setLayoutParams(params1);

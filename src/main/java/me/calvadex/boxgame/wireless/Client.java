@@ -94,7 +94,7 @@ public class Client extends Connection{
         input.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if(event.getKeyCode() == 66){
+                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
                     String s = input.getText().toString().replace('*', '.');
                     String ip = Utils.getIP();
                     if(ip == null){
