@@ -23,8 +23,8 @@ public class BlockMoveable extends BlockExtended
 	public void onCollide(int x, int y, String level, boolean byserver)
 	{
 		// This is the player centre's offset from the block centre.
-		float xd = D.p.bound.cx() - (float)(x) - 0.5F;
-		float yd = D.p.bound.cy() - (float)(y) - 0.5F;
+		float xd = D.p.bound.cx() - x - 0.5F;
+		float yd = D.p.bound.cy() - y - 0.5F;
 		boolean c = xd + yd > 0.0F;
 		// c is true when |yd| > |xd|, i.e. the push is vertical. Example: xd=0.1, yd=0.8 gives c
 		// true, and the block goes to y-1, away from the player.

@@ -290,7 +290,7 @@ class Commands {
         // Both lines are inserted at index 0, so the one inserted last, Average, ends up first,
         // above Ticks and then the per-bucket lines.
         builder.insert(0, "Ticks:" + big + "\n");
-        builder.insert(0, "Average:" + ((double) big / (double) small) + "\n");
+        builder.insert(0, "Average:" + ((double) big / small) + "\n");
         return "$W" + builder.toString();
     }
     

@@ -124,7 +124,7 @@ public class TickThread extends Thread {
             }
             lasttime += System.currentTimeMillis();
             // One extra millisecond of sleep is cut while the mean is above tickrate.
-            if (((double)big / (double)small) > tickrate) lasttime++;
+            if (((double)big / small) > tickrate) lasttime++;
             // With tickrate 14 and 5 ms of work it sleeps 9 ms; never below 7 ms.
             sleep(Math.max(7, tickrate - lasttime)); // Subtract the time the last loop took to execute.
             lasttime = -System.currentTimeMillis();

@@ -82,7 +82,7 @@ public class ButtonBar extends RelativeLayout {
         // the next button's rule refers to it.
         params.addRule(RelativeLayout.LEFT_OF, pause.getId());
         // Half a grid cell of gap, so 1920/2/32 = 30 pixels at 1920 wide.
-        params.setMargins(0, 0, (int) (Utils.size.x / 2 / 32), 0);
+        params.setMargins(0, 0, Utils.size.x / 2 / 32, 0);
         addView(restart, params);
         restart.setOnTouchListener(new Move(restart));
 
@@ -90,7 +90,7 @@ public class ButtonBar extends RelativeLayout {
         main.setId(View.generateViewId());
         params = new RelativeLayout.LayoutParams((int) (Utils.size.x / 32 * 2.5f), (int) (Utils.size.y / 18 * 2.5f));
         params.addRule(RelativeLayout.LEFT_OF, restart.getId());
-        params.setMargins(0, 0, (int) (Utils.size.x / 2 / 32), 0);
+        params.setMargins(0, 0, Utils.size.x / 2 / 32, 0);
         addView(main, params);
         main.setOnTouchListener(new Move(main));
 
@@ -98,7 +98,7 @@ public class ButtonBar extends RelativeLayout {
         cmd.setId(View.generateViewId());
         params = new RelativeLayout.LayoutParams((int) (Utils.size.x / 32 * 2.5f), (int) (Utils.size.y / 18 * 2.5f));
         params.addRule(RelativeLayout.RIGHT_OF, opt.getId());
-        params.setMargins((int) (Utils.size.x / 2 / 32), 0, 0, 0);
+        params.setMargins(Utils.size.x / 2 / 32, 0, 0, 0);
         addView(cmd, params);
         cmd.setOnTouchListener(new Move(cmd));
         // The button is only shown while a command is configured.

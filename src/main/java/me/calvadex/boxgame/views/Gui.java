@@ -530,7 +530,7 @@ public class Gui {
     @SuppressWarnings({"ConstantConditions"})
     public static void playercustomize(final boolean enableall, final Main m) {
         RelativeLayout rl = new RelativeLayout(m);
-        final String[] styleBox = new String[1];
+        final String[] style = new String[1];
         final int[] colorP = new int[]{D.options.style.colorP};
         final int[] colorT = new int[]{D.options.style.colorT};
         final String[] colorR = new String[]{Float.toString(D.options.style.colorR)};
@@ -538,10 +538,9 @@ public class Gui {
         final char[] tail = new char[]{D.options.style.tail};
         LinearLayout bottom = new LinearLayout(m);
         bottom.setOrientation(LinearLayout.VERTICAL);
-        final String[] style = styleBox;
         final Button b = new Button(m);
-        styleBox[0] = D.options.style.style;
-        b.setText(styleBox[0]);
+        style[0] = D.options.style.style;
+        b.setText(style[0]);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             @SuppressWarnings("ConstantConditions")
@@ -736,9 +735,6 @@ public class Gui {
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rl.addView(tailBottom, params);
         }
-        final String[] finalLength = length;
-        final int[] finalColorT = colorT;
-        final String[] finalColorR = colorR;
         new AlertDialog.Builder(m)
                 .setView(rl)
                 .setTitle(LanguageRegistry.get("tail.title"))
@@ -747,10 +743,10 @@ public class Gui {
                     public void onClick(DialogInterface dialog, int which) {
                         D.options.style.tail = tail[0];
                         D.options.style.style = style[0];
-                        D.options.style.length = Utils.parseInt(finalLength[0], D.options.style.length);
+                        D.options.style.length = Utils.parseInt(length[0], D.options.style.length);
                         D.options.style.colorP = colorP[0];
-                        D.options.style.colorT = finalColorT[0];
-                        D.options.style.colorR = Utils.parseFloat(finalColorR[0], D.options.style.colorR);
+                        D.options.style.colorT = colorT[0];
+                        D.options.style.colorR = Utils.parseFloat(colorR[0], D.options.style.colorR);
 
                         D.options.save();
                         TickThread.lock.unlock();
@@ -915,9 +911,6 @@ public class Gui {
         RelativeLayout.LayoutParams rightparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rightparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rightparams.addRule(RelativeLayout.CENTER_VERTICAL);
-        RelativeLayout.LayoutParams leftparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        leftparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        leftparams.addRule(RelativeLayout.CENTER_VERTICAL);
         Switch sw = new Switch(m);
         sw.setChecked(D.floater.enabled);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1362,14 +1355,13 @@ public class Gui {
         button.setTranslationY(pix.y * 4);
         button.getBackground().setColorFilter(D.options.buttons ? Color.GREEN : Color.RED, PorterDuff.Mode.MULTIPLY);
         final Button finalButton = button;
-        final Main finalM = m;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 D.options.buttons = !D.options.buttons;
                 if (D.options.buttons) {
                     GameView.buttonsbit = Bitmap.createBitmap(80 * 40, 10 * 20, Bitmap.Config.ARGB_8888);
-                    GameView.buttons(finalM);
+                    GameView.buttons(m);
                 } else {
                     GameView.buttonsbit.recycle();
                     GameView.buttonsbit = null;
@@ -1385,15 +1377,15 @@ public class Gui {
             public boolean onLongClick(View v) {
                 D.options.editgui = !D.options.editgui;
                 if (D.options.editgui) {
-                    finalM.buttons.marker.setVisibility(View.VISIBLE);
-                    finalM.buttons.marker2.setVisibility(View.VISIBLE);
-                    finalM.buttons.marker.postInvalidate();
-                    finalM.buttons.marker2.postInvalidate();
+                    m.buttons.marker.setVisibility(View.VISIBLE);
+                    m.buttons.marker2.setVisibility(View.VISIBLE);
+                    m.buttons.marker.postInvalidate();
+                    m.buttons.marker2.postInvalidate();
                 } else {
-                    finalM.buttons.marker.setVisibility(View.GONE);
-                    finalM.buttons.marker2.setVisibility(View.GONE);
-                    finalM.buttons.marker.postInvalidate();
-                    finalM.buttons.marker2.postInvalidate();
+                    m.buttons.marker.setVisibility(View.GONE);
+                    m.buttons.marker2.setVisibility(View.GONE);
+                    m.buttons.marker.postInvalidate();
+                    m.buttons.marker2.postInvalidate();
                 }
                 D.toaster.show(LanguageRegistry.get("options.gui." + (D.options.editgui ? "hide" : "show")));
                 TickThread.lock.unlock();
@@ -1428,7 +1420,7 @@ public class Gui {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                credits(finalM);
+                credits(m);
             }
         });
         button.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1454,7 +1446,7 @@ public class Gui {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changelog(finalM);
+                changelog(m);
             }
         });
         optback.addView(button = new Button(m), params);
@@ -1467,7 +1459,7 @@ public class Gui {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                share(finalM);
+                share(m);
             }
         });
 
@@ -1481,7 +1473,7 @@ public class Gui {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                account(finalM);
+                account(m);
             }
         });
         button.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1506,16 +1498,15 @@ public class Gui {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connect(finalM);
+                connect(m);
             }
         });
         String[] buttonnames = {"LRJ", "LJR", "JLR", "Sound"};
         params = new RelativeLayout.LayoutParams(pix.x * 5, pix.y * 3);
-        Button[] buttonsC = new Button[4];
+        final Button[] controlbuttons = new Button[4];
         for (int i = 0; i < 4; i++) {
-            buttonsC[i] = new Button(m);
+            controlbuttons[i] = new Button(m);
         }
-        final Button[] controlbuttons = buttonsC;
         final Button anim = new Button(m);
         anim.setTranslationX(pix.x * (1 + D.options.control * 4.75f));
         anim.setTranslationY(pix.y * 8);
@@ -1552,10 +1543,10 @@ public class Gui {
                         }
                         D.options.control = index;
                         float f = (Utils.size.x / (D.options.control == 0 || D.options.control == 1 ? 4 : D.options.control == 2 ? 2 : 1));
-                        finalM.buttons.marker.setX(f - (Utils.size.x / 32) * 1.25f);
+                        m.buttons.marker.setX(f - (Utils.size.x / 32) * 1.25f);
                         f += (Utils.size.x / (D.options.control == 0 ? 4 : D.options.control == 1 ? 2 : 4));
-                        finalM.buttons.marker2.setX(f - (Utils.size.x / 32) * 1.25f);
-                        GameView.buttons(finalM);
+                        m.buttons.marker2.setX(f - (Utils.size.x / 32) * 1.25f);
+                        GameView.buttons(m);
                         D.options.save();
                         TickThread.lock.unlock();
                     }
@@ -1638,8 +1629,8 @@ public class Gui {
         bottom.setTag(optback);
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         D.options.optmenu = true;
-        finalM.optionsview = bottom;
-        finalM.view.addView(bottom, params);
+        m.optionsview = bottom;
+        m.view.addView(bottom, params);
     }
 
     @SuppressWarnings("unchecked")
@@ -1772,7 +1763,6 @@ public class Gui {
         final LinearLayout ll = new LinearLayout(m);
         ll.setBackgroundColor(Color.argb(200, 255, 255, 255));
         ll.setOrientation(LinearLayout.VERTICAL);
-        final AnimateThread thread = animateThread;
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -1807,7 +1797,7 @@ public class Gui {
                 }
                 ((ViewGroup) rl.getParent()).removeView(rl);
                 D.game.postInvalidate();
-                thread.interrupt();
+                animateThread.interrupt();
                 D.options.mainmenu = false;
                 D.options.pause = false;
                 D.options.deathless = true;
@@ -2088,8 +2078,6 @@ public class Gui {
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.setMargins(10, 0, 10, 0);
-        final TextView titleRef = titleview;
-        final LinearLayout llRef = ll;
         rl.addView(ll, params);
         for (Item i : adapt.l) {
             if (i.pname.toString().replaceAll("[^a-zA-Z0-9]+", "").equals(LReg.active.name)) {
@@ -2117,8 +2105,8 @@ public class Gui {
         select[1] = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                titleRef.animate().x(Utils.size.x / 2 - titleRef.getWidth() / 2).y(50).setDuration(500);
-                llRef.animate().x(Utils.size.x).setDuration(500);
+                titleview.animate().x(Utils.size.x / 2 - titleview.getWidth() / 2).y(50).setDuration(500);
+                ll.animate().x(Utils.size.x).setDuration(500);
                 rl.setOnClickListener(select[0]);
             }
         };
@@ -2582,7 +2570,7 @@ public class Gui {
                 }
             });
             blocks[3].getBackground().setColorFilter(0xFFFF8000, PorterDuff.Mode.MULTIPLY);
-            Button drawbutton = new Button(m);
+            final Button drawbutton = new Button(m);
             final Button spawnbutton = new Button(m);
             spawnbutton.getBackground().setColorFilter(Color.argb(255, 181, 160, 153), PorterDuff.Mode.MULTIPLY);
             spawnbutton.setTransformationMethod(null);
@@ -2600,7 +2588,6 @@ public class Gui {
                 }
             });
             spawnbutton.setX(pix.x * 30.9f);
-            drawbutton.setText("");
             drawbutton.setTextColor(Color.WHITE);
             drawbutton.setTransformationMethod(null);
             drawbutton.setTextSize(TypedValue.COMPLEX_UNIT_PX, pix.y * 0.75f);
@@ -2608,8 +2595,7 @@ public class Gui {
             drawbutton.setText(new String(Character.toChars(0x1f4dd)));
             drawbutton.setTag("drawsel");
             final int[] clicked = {0};
-            final Button drawbutton2 = drawbutton;
-            drawbutton2.setOnClickListener(new View.OnClickListener() {
+            drawbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     clicked[0]++;
@@ -2626,22 +2612,22 @@ public class Gui {
                             D.options.draw = true;
                             for (int i = 0; i < blocks.length; i++) {
                                 blocks[i].setVisibility(View.VISIBLE);
-                                blocks[i].animate().setDuration(300).y(drawbutton2.getY() - (i + 1) * pix.y * 1.1f);
+                                blocks[i].animate().setDuration(300).y(drawbutton.getY() - (i + 1) * pix.y * 1.1f);
                             }
 
                             spawnbutton.setVisibility(View.VISIBLE);
-                            spawnbutton.animate().setDuration(300).x(drawbutton2.getX() - pix.x * 1.8f);
+                            spawnbutton.animate().setDuration(300).x(drawbutton.getX() - pix.x * 1.8f);
                             if (D.options.drawblock.startsWith("player")) {
-                                drawbutton2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+                                drawbutton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                             } else {
-                                drawbutton2.getBackground().setColorFilter(BReg.getBlock(D.options.drawblock).getColor(-1, -1), PorterDuff.Mode.MULTIPLY);
+                                drawbutton.getBackground().setColorFilter(BReg.getBlock(D.options.drawblock).getColor(-1, -1), PorterDuff.Mode.MULTIPLY);
                             }
                         } else {
                             D.options.draw = false;
-                            drawbutton2.getBackground().setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+                            drawbutton.getBackground().setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
                             for (int i = 0; i < blocks.length; i++) {
                                 final int finalI = i;
-                                blocks[i].animate().setDuration(300).y(drawbutton2.getY()).withEndAction(new Runnable() {
+                                blocks[i].animate().setDuration(300).y(drawbutton.getY()).withEndAction(new Runnable() {
                                     @Override
                                     public void run() {
                                         blocks[finalI].setVisibility(View.GONE);
@@ -2649,7 +2635,7 @@ public class Gui {
                                 });
                             }
 
-                            spawnbutton.animate().setDuration(300).x(drawbutton2.getX()).withEndAction(new Runnable() {
+                            spawnbutton.animate().setDuration(300).x(drawbutton.getX()).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
                                     spawnbutton.setVisibility(View.GONE);
@@ -2667,9 +2653,9 @@ public class Gui {
                     blocks[i].animate().setDuration(300).y(pix.y * (16 - (i + 1) * 1.1f));
                 }
                 if (D.options.drawblock.startsWith("player")) {
-                    drawbutton2.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
+                    drawbutton.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
                 } else {
-                    drawbutton2.getBackground().setColorFilter(BReg.getBlock(D.options.drawblock).getColor(-1, -1), PorterDuff.Mode.MULTIPLY);
+                    drawbutton.getBackground().setColorFilter(BReg.getBlock(D.options.drawblock).getColor(-1, -1), PorterDuff.Mode.MULTIPLY);
                 }
                 spawnbutton.setVisibility(View.VISIBLE);
                 spawnbutton.animate().x(pix.x * 28.2f);
@@ -2679,7 +2665,7 @@ public class Gui {
                 }
                 spawnbutton.setVisibility(View.GONE);
             }
-            drawbutton2.setOnLongClickListener(new View.OnLongClickListener() {
+            drawbutton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (DrawUtils.allowdraw() && D.options.draw) {
@@ -2724,7 +2710,7 @@ public class Gui {
             params1 = new RelativeLayout.LayoutParams(pix.x * 2, pix.y * 2);
             params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            rl.addView(drawbutton2, params1);
+            rl.addView(drawbutton, params1);
             params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -38,7 +38,7 @@ public class PauseButton extends Button
 	@Override
 	public boolean onTouchEvent(final MotionEvent event)
 	{
-		if (event.getAction() == MotionEvent.ACTION_UP && event.getSource() != 999 && event.getAction() == MotionEvent.ACTION_UP && event.getX() <= this.getWidth() && event.getY() <= this.getHeight() && event.getX() >= 0 && event.getY() >= 0)
+		if (event.getAction() == MotionEvent.ACTION_UP && event.getSource() != 999 && event.getX() <= this.getWidth() && event.getY() <= this.getHeight() && event.getX() >= 0 && event.getY() >= 0)
 		{
 			this.performClick();
 			// The lock is released only when a click actually toggled pause.

@@ -31,7 +31,7 @@ public class RestartButton extends Button{
         c.rotate(63, 250, 250);
         RestartButton.triangle(10, 250, 175, 250, 100, 400, c, Draw.clear);
 
-        bitmap2 = Bitmap.createBitmap((int) ((Utils.size.x) * 2.5F / 32), (int) ((Utils.size.y) * 2.5F / 18), Bitmap.Config.ARGB_8888);
+        bitmap2 = Bitmap.createBitmap((int) (Utils.size.x * 2.5F / 32), (int) (Utils.size.y * 2.5F / 18), Bitmap.Config.ARGB_8888);
         c = new Canvas(bitmap2);
         c.scale(bitmap2.getWidth() / 500F, bitmap2.getHeight() / 500F);
         c.drawRect(0, 0, 500, 500, Draw.dark);
@@ -42,7 +42,6 @@ public class RestartButton extends Button{
 
     static void triangle(float x1, float y1, float x2, float y2, float x3, float y3, Canvas c, Paint p){
         Path path = new Path();
-        path.reset();
         path.setFillType(Path.FillType.EVEN_ODD);
         path.moveTo(x1, y1);
         path.lineTo(x2, y2);

@@ -102,10 +102,8 @@ public class FieldHandler implements AdapterView.OnItemClickListener, DialogInte
             } else {
                 // Static fields are read and written with a null receiver.
                 final Object o = (Modifier.isStatic(field.getModifiers())) ? null : ob;
-                String name = field.getType().isPrimitive() ? field.getType().getName() : field.getType().getName();
+                String name = field.getType().getName();
                 if (field.getType().isPrimitive()) {
-                    // map the primitive type to its wrapper class name
-                    name = field.getType().getName();
                     // Builds the wrapper name from the primitive name: "int" becomes
                     // "java.lang.Int" plus "eger", which is "java.lang.Integer", and "double"
                     // becomes "java.lang.Double". "char" gives "java.lang.Char", which no case
