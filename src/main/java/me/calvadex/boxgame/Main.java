@@ -223,8 +223,8 @@ public class Main extends Activity {
 			// debug only: load a level from lvl.txt in the external cache dir
 			if (Options.runasDebug && event.getAction() == MotionEvent.ACTION_DOWN) {
 				File file = new File(getExternalCacheDir() + "/lvl.txt");
-				try (BufferedReader f = new BufferedReader(new FileReader(file))) {
-					if (!Loader.load(f.readLine(), null, false)) D.toaster.show("INVALID");
+				try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+					if (!Loader.load(reader.readLine(), null, false)) D.toaster.show("INVALID");
 					if (LReg.active.name.startsWith("draw")) D.options.save2(LReg.active);
 				}
 				if (!file.delete()) Log.e("BoxGame", "Not deleted");

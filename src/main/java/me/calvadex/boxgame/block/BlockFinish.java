@@ -42,9 +42,9 @@ public class BlockFinish extends Block
 		}
 		else
 		{
-			Bundle bundle0 = new Bundle();
-			bundle0.putString("level", LReg.active.name);
-			FirebaseAnalytics.getInstance(Utils.getMain()).logEvent("finish_level_" + LReg.active.name, bundle0);
+			Bundle bundle = new Bundle();
+			bundle.putString("level", LReg.active.name);
+			FirebaseAnalytics.getInstance(Utils.getMain()).logEvent("finish_level_" + LReg.active.name, bundle);
 
 			// This achievement needs lv1 finished without dying.
 			if(LReg.active.name.equals("lv1") && D.options.deathless)
@@ -80,16 +80,16 @@ public class BlockFinish extends Block
 			}
 			else if(LReg.active.name.startsWith("lv"))
 			{
-				boolean played = true;
+				boolean allStars = true;
 				for(Level level : LReg.lv)
 				{
 					if(!LReg.played.contains(level.name) || !LReg.nodeath.contains(level.name) || !LReg.unlocked.contains(level.name))
 					{
-						played = false;
+						allStars = false;
 						break;
 					}
 				}
-				if(played)
+				if(allStars)
 					Achievement.achieve(Achievement.ALL_STARS);
 
 				boolean unlocked = true;

@@ -11,11 +11,11 @@ import me.calvadex.boxgame.wireless.SinglePlayer;
 public class BlockMoveable extends BlockExtended
 {
 	@Override
-	public boolean collide(Bound bound, int x, int y, boolean causeDamage)
+	public boolean collide(Bound bound, int x, int y, boolean ground)
 	{
-		// When damage is tested, the box is widened by 0.05 on each side along one axis at a time,
+		// For the ground test, the box is widened by 0.05 on each side along one axis at a time,
 		// so edges count and corners do not.
-		return causeDamage ? (this.bound.set(x - 0.05F, y, 1.1F, 1).collide(bound) || this.bound.set(x, y - 0.05F, 1, 1.1F).collide(bound))
+		return ground ? (this.bound.set(x - 0.05F, y, 1.1F, 1).collide(bound) || this.bound.set(x, y - 0.05F, 1, 1.1F).collide(bound))
 				: this.bound.set(x, y, 1, 1).collide(bound);
 	}
 
@@ -25,20 +25,20 @@ public class BlockMoveable extends BlockExtended
 		// This is the player centre's offset from the block centre.
 		float xd = D.p.bound.cx() - x - 0.5F;
 		float yd = D.p.bound.cy() - y - 0.5F;
-		boolean c = xd + yd > 0.0F;
-		// c is true when |yd| > |xd|, i.e. the push is vertical. Example: xd=0.1, yd=0.8 gives c
-		// true, and the block goes to y-1, away from the player.
-		c ^= xd - yd > 0.0F;
+		boolean vertical = xd + yd > 0.0F;
+		// vertical is true when |yd| > |xd|. Example: xd=0.1, yd=0.8 gives vertical true, and the
+		// block goes to y-1, away from the player.
+		vertical ^= xd - yd > 0.0F;
 		Level l = LReg.getByName(level);
 		// Moveable blocks only get pushed into air
-		Block b = BReg.getBlock("air");
-		int px = x + (c ? 0 : (xd + yd > 0.0F ? -1 : 1));
-		int py = y + (c ? (xd + yd > 0.0F ? -1 : 1) : 0);
+		Block air = BReg.getBlock("air");
+		int px = x + (vertical ? 0 : (xd + yd > 0.0F ? -1 : 1));
+		int py = y + (vertical ? (xd + yd > 0.0F ? -1 : 1) : 0);
 		// The block moves only into air. Otherwise it stays put.
-		if(l.get(px, py) == b)
+		if(l.get(px, py) == air)
 		{
 			l.setBlock(px, py, this);
-			l.setBlock(x, y, b);
+			l.setBlock(x, y, air);
 		}
 		// Draw levels are saved after every push.
 		if(l.name.startsWith("draw"))

@@ -25,9 +25,9 @@ public class BlockVanish extends BlockExtended
 	public final Set<BlockPos> poses = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
 	@Override
-	public boolean collide(Bound bound, int x, int y, boolean causeDamage)
+	public boolean collide(Bound bound, int x, int y, boolean ground)
 	{
-		if(causeDamage)
+		if(ground)
 			return this.bound.set(x - 0.05F, y - 0.05F, 1.1F, 1.1F).collide(bound);
 
 		// A touched cell stays solid through age 70, then is passable until it is dropped at 200.

@@ -272,15 +272,15 @@ class Commands {
     @Command(alias = "time", perm = 0, syntax = "time")
     public String time(String[] arg) {
         StringBuilder builder = new StringBuilder();
-        long big = 0;
-        long small = 0;
+        long sum = 0;
+        long count = 0;
         // TickThread.longs is read as a 50-bucket histogram in which bucket i holds a count. With
         // longs[2]=3 and longs[4]=1, Ticks is 2*3+4*1 = 10 and Average is 10/4 = 2.5. If every
         // bucket is 0, the average is 0.0/0.0, which is NaN.
         for (int i = 0; i < 50; i++) {
             if (TickThread.longs[i] != 0) {
-                big += i * TickThread.longs[i];
-                small += TickThread.longs[i];
+                sum += i * TickThread.longs[i];
+                count += TickThread.longs[i];
                 builder.append("\n");
                 builder.append(i);
                 builder.append(":");
@@ -289,8 +289,8 @@ class Commands {
         }
         // Both lines are inserted at index 0, so the one inserted last, Average, ends up first,
         // above Ticks and then the per-bucket lines.
-        builder.insert(0, "Ticks:" + big + "\n");
-        builder.insert(0, "Average:" + ((double) big / small) + "\n");
+        builder.insert(0, "Ticks:" + sum + "\n");
+        builder.insert(0, "Average:" + ((double) sum / count) + "\n");
         return "$W" + builder.toString();
     }
     

@@ -107,9 +107,9 @@ public class Compresser {
 		return bx;
 	}
 
-	private static int parse(String i) {
+	private static int parse(String count) {
 		try {
-			return ((i != null) && !(i.equalsIgnoreCase("")) ? Integer.parseInt(i) : 1);
+			return ((count != null) && !(count.equalsIgnoreCase("")) ? Integer.parseInt(count) : 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return 1;

@@ -114,15 +114,15 @@ public class PlayerStyle implements Serializable {
 			paint.setColor(colorP);
 			switch (tail) {
 				case 'r':
-					float[] colorPa = new float[3];
-					Color.colorToHSV(colorP, colorPa);
-					float[] tmp = new float[3];
-					tmp[1] = colorPa[1];
-					tmp[2] = colorPa[2];
+					float[] hsvP = new float[3];
+					Color.colorToHSV(colorP, hsvP);
+					float[] hsv = new float[3];
+					hsv[1] = hsvP[1];
+					hsv[2] = hsvP[2];
 					for (int i = bounds.length - 1; i >= 0; i--) {
 						if (bounds[i] != null) {
-							tmp[0] = (((colorPa[0] + i * -colorR) % 360) + 360) % 360;
-							paint.setColor(Color.HSVToColor(tmp));
+							hsv[0] = (((hsvP[0] + i * -colorR) % 360) + 360) % 360;
+							paint.setColor(Color.HSVToColor(hsv));
 							canvas.drawRect(bounds[i].getRectF(), paint);
 							if (style.equalsIgnoreCase("bord")) {
 								canvas.drawRect(bounds[i].getRectF(), Draw.border);

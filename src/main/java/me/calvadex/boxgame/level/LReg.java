@@ -202,7 +202,7 @@ public class LReg {
         getByName("coop6").start(scratchBound.set(0.1F, 15.2F, 0.8F, 0.8F)).setBlock(levelDesign.coop6());
     }
 
-    public static void register(String s) {
+    public static void register(String name) {
         new Level().next("lv2").disp("First Try").register("lv1");
         new Level().next("lv3").disp("Pillar Jumps").register("lv2");
         new Level().next("lv4").disp("Up and Down").register("lv3");
@@ -328,9 +328,9 @@ public class LReg {
 
         D.options.load2();
 
-        // A null or unknown s falls back to "lv1". equalsIgnoreCase(null) is false, so exist(null)
+        // A null or unknown name falls back to "lv1". equalsIgnoreCase(null) is false, so exist(null)
         // is false. keepdraw is true, so D.options.draw keeps whatever value it has after load2.
-        setActive(exist(s) ? s : "lv1", true);
+        setActive(exist(name) ? name : "lv1", true);
 
         // These are the head of each chain plus every down and draw level, which are always
         // unlocked. Adding to a set ignores names that are already present.
@@ -344,12 +344,12 @@ public class LReg {
     /**
      * Returns a new list of the names in the same order as the given list.
      */
-    public static ArrayList<String> nameOf(ArrayList<Level> l) {
-        ArrayList<String> ret = new ArrayList<String>();
-        for (Level level : l) {
-            ret.add(level.name);
+    public static ArrayList<String> nameOf(ArrayList<Level> levels) {
+        ArrayList<String> names = new ArrayList<String>();
+        for (Level level : levels) {
+            names.add(level.name);
         }
-        return ret;
+        return names;
     }
 
     /**
@@ -362,30 +362,30 @@ public class LReg {
         return false;
     }
 
-    public static void done(String[] l) {
-        for (String s : l) done(s);
+    public static void done(String[] names) {
+        for (String s : names) done(s);
     }
 
-    public static void done(Iterable<String> l) {
-        for (String s : l) done(s);
+    public static void done(Iterable<String> names) {
+        for (String s : names) done(s);
     }
 
-    public static void done(String l) {
+    public static void done(String name) {
         // starable.contains is case-sensitive, even though getByName is not. A name that differs
         // only in case is ignored here. A starable name was always registered, so getByName cannot
         // throw. The level after it is unlocked too, so "lv72" unlocks "lv1" again.
-        if (starable.contains(l)) {
-            played.add(l);
-            unlocked.add(l);
-            unlocked.add(getByName(l).next);
+        if (starable.contains(name)) {
+            played.add(name);
+            unlocked.add(name);
+            unlocked.add(getByName(name).next);
         }
     }
 
     /**
      * Names that are not starable are ignored, as in done(String).
      */
-    public static void nodeath(String l) {
-        if (starable.contains(l)) nodeath.add(l);
+    public static void nodeath(String name) {
+        if (starable.contains(name)) nodeath.add(name);
     }
 
     /**

@@ -116,15 +116,15 @@ public class TickThread extends Thread {
 
             // Mean loop time from the histogram; with no samples 0.0/0.0 is NaN and the comparison
             // below is false.
-            long big = 0;
-            long small = 0;
+            long sum = 0;
+            long count = 0;
             for (int i = 0; i < 70; i++) if (longs[i] != 0) {
-                big += i * longs[i];
-                small += longs[i];
+                sum += i * longs[i];
+                count += longs[i];
             }
             lasttime += System.currentTimeMillis();
             // One extra millisecond of sleep is cut while the mean is above tickrate.
-            if (((double)big / small) > tickrate) lasttime++;
+            if (((double)sum / count) > tickrate) lasttime++;
             // With tickrate 14 and 5 ms of work it sleeps 9 ms; never below 7 ms.
             sleep(Math.max(7, tickrate - lasttime)); // Subtract the time the last loop took to execute.
             lasttime = -System.currentTimeMillis();
@@ -146,10 +146,10 @@ public class TickThread extends Thread {
         synchronized (ButtonBar.list) {
             Iterator<Gui.Item> it = ButtonBar.list.iterator();
             while (it.hasNext()) {
-                Gui.Item i = it.next();
+                Gui.Item item = it.next();
                 // ticks advance only in tick(), so items do not expire while the game is paused;
                 // 720 ticks are about 10 s.
-                if (TickThread.ticks - i.time > 720) {
+                if (TickThread.ticks - item.time > 720) {
                     it.remove();
                     ButtonBar.list_update = true;
                 }

@@ -61,7 +61,7 @@ public class DrawUtils {
                     // optionsview is checked again because it can become null before the runnable
                     // runs.
                     if (Utils.getMain().optionsview != null) {
-                        View find = Utils.getMain().optionsview.findViewWithTag("draw_finish");
+                        View finishView = Utils.getMain().optionsview.findViewWithTag("draw_finish");
 
                         if (D.options.drawblock.equals("finish") && D.options.draw) {
                             View sel = Utils.getMain().optionsview.findViewWithTag("drawsel");
@@ -71,8 +71,8 @@ public class DrawUtils {
                             }
                         }
 
-                        if (find != null) {
-                            find.getBackground().setColorFilter(Color.HSVToColor(finisher), PorterDuff.Mode.MULTIPLY);
+                        if (finishView != null) {
+                            finishView.getBackground().setColorFilter(Color.HSVToColor(finisher), PorterDuff.Mode.MULTIPLY);
                         }
                     }
                 }
@@ -157,15 +157,15 @@ public class DrawUtils {
                         try {
                             ArrayList<Gui.Item> list = new ArrayList<>();
 
-                            for (DataSnapshot snap2 : snap.child("Levels").getChildren()) {
-                                String lvldata = String.valueOf(snap2.child("data").getValue());
-                                String lvl = snap2.getKey();
+                            for (DataSnapshot levelSnap : snap.child("Levels").getChildren()) {
+                                String lvldata = String.valueOf(levelSnap.child("data").getValue());
+                                String lvl = levelSnap.getKey();
                                 // The author name starts two characters after '|', and the title
                                 // below ends one character before it. A key without '|' makes the
                                 // title substring throw, which drops the whole list through the
                                 // catch.
                                 CharSequence user = Utils.format(lvl.substring(lvl.indexOf('|') + 2));
-                                CharSequence rnk = "";
+                                CharSequence rankPrefix = "";
 
                                 // Ranks are looked up by the raw key before the display name
                                 // replaces user, so this order must stay.
@@ -174,7 +174,7 @@ public class DrawUtils {
                                     // are shown, as a prefix with the '$' removed.
                                     for (String rank : accounts.get(user.toString())) {
                                         if (rank.startsWith("$")) {
-                                            rnk = TextUtils.concat(rnk, Utils.format(rank.substring(1)));
+                                            rankPrefix = TextUtils.concat(rankPrefix, Utils.format(rank.substring(1)));
                                         }
                                     }
                                 }
@@ -185,8 +185,8 @@ public class DrawUtils {
 
                                 long time = 0;
 
-                                if (snap2.hasChild("time")) {
-                                    time = Utils.parseLong(String.valueOf(snap2.child("time").getValue()));
+                                if (levelSnap.hasChild("time")) {
+                                    time = Utils.parseLong(String.valueOf(levelSnap.child("time").getValue()));
                                 }
 
                                 String date;
@@ -199,7 +199,7 @@ public class DrawUtils {
                                     date = "Unknown";
                                 }
 
-                                Gui.Item item = new Gui.Item(Utils.toBit(lvldata), Utils.format(lvl.substring(0, lvl.indexOf('|') - 1)), TextUtils.concat(rnk, user, Utils.format("\n&-&-&8" + date)), time);
+                                Gui.Item item = new Gui.Item(Utils.toBit(lvldata), Utils.format(lvl.substring(0, lvl.indexOf('|') - 1)), TextUtils.concat(rankPrefix, user, Utils.format("\n&-&-&8" + date)), time);
                                 item.leveldata = lvldata;
                                 item.lvl = lvl;
 
@@ -240,22 +240,22 @@ public class DrawUtils {
 
         for (Level l : lvls) {
             Bitmap b = LReg.unlocked.contains(l.name) ? Utils.toBit(l) : locked();
-            int i = 0;
+            int flags = 0;
 
             if (LReg.unlocked.contains(l.name)) {
                 // Flag bits: 1 means unlocked, 2 means played, 4 means no death.
-                i |= 1;
+                flags |= 1;
             }
 
             if (LReg.played.contains(l.name)) {
-                i |= 2;
+                flags |= 2;
             }
 
             if (LReg.nodeath.contains(l.name)) {
-                i |= 4;
+                flags |= 4;
             }
 
-            adapt.l.add(new Gui.Item(b, l.disp(), l.name, i));
+            adapt.l.add(new Gui.Item(b, l.disp(), l.name, flags));
         }
 
         BlockFinish.keep = false;

@@ -224,13 +224,13 @@ public class Utils extends Application {
         String[] lines = Compresser.decompress(rawleveldata).split("\n");
         int i = 0;
         int[] pixels = new int[32*18];
-        HashMap<Character, Integer> hm = new HashMap<>();
+        HashMap<Character, Integer> colors = new HashMap<>();
         for (Block b : BReg.getBlocks())
-            hm.put(b.chr, b.getColor(-1, -1));
+            colors.put(b.chr, b.getColor(-1, -1));
 
         for (int y = 0; y < 18; y++)
             for (int x = 0; x < 32; x++)
-                pixels[i++] = hm.get(lines[y].charAt(x));
+                pixels[i++] = colors.get(lines[y].charAt(x));
 
         Bound b = null;
         String[] s = lines[18].split(" ");
@@ -271,16 +271,16 @@ public class Utils extends Application {
         // text. A '&' followed by anything not in codes is also kept.
         for(int i = 0; i < span.length()-1; i++){
             if(span.charAt(i) == '&'){
-                char cc = span.charAt(i+1);
-                if(codes.contains(String.valueOf(cc))){
+                char code = span.charAt(i+1);
+                if(codes.contains(String.valueOf(code))){
                     span.delete(i, i+2);
 
-                    if(cc != 'r') {
+                    if(code != 'r') {
                         // The style lasts until the next "&r" or the end of the text
                         int index = span.toString().substring(i).indexOf("&r");
 
                         index = index == -1 ? span.length() : i + index;
-                        switch (cc) {
+                        switch (code) {
                             case 'a':                   span.setSpan(new ForegroundColorSpan(0xFF00FF00), i, index, 0);     break;
                             case 'b':                   span.setSpan(new ForegroundColorSpan(0xFF00FFFF), i, index, 0);     break;
                             case 'c':                   span.setSpan(new ForegroundColorSpan(0xFFFF0000), i, index, 0);     break;
@@ -349,10 +349,10 @@ public class Utils extends Application {
     }
 
     @SuppressLint("WrongConstant")
-    public static String date(long time, boolean b){
-        // When b is true, the result includes the time down to milliseconds; otherwise it is the
+    public static String date(long time, boolean withTime){
+        // When withTime is true, the result includes the time down to milliseconds; otherwise it is the
         // long date form alone.
-        if(b){
+        if(withTime){
             return new SimpleDateFormat("d. MMMM y   k:mm.ss.SSS" , Locale.getDefault()).format(time);
         }
         return DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(time);

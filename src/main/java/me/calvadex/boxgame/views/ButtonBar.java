@@ -137,8 +137,8 @@ public class ButtonBar extends RelativeLayout {
         // Marker x is a fraction of the width: control 0 or 1 gives a quarter, 2 gives a half,
         // anything else the full width. Half a button width (size.x/32*1.25) is subtracted to
         // centre it. At 1920 with control 0 that is 480 - 75 = 405.
-        float xa = Utils.size.x / ((D.options.control == 0 || D.options.control == 1) ? 4 : (D.options.control == 2) ? 2 : 1);
-        marker.setX(xa - Utils.size.x / 32 * 1.25f);
+        float markerX = Utils.size.x / ((D.options.control == 0 || D.options.control == 1) ? 4 : (D.options.control == 2) ? 2 : 1);
+        marker.setX(markerX - Utils.size.x / 32 * 1.25f);
         marker.setVisibility(D.options.editgui ? VISIBLE : GONE);
 
         marker2 = new Marker();
@@ -150,8 +150,8 @@ public class ButtonBar extends RelativeLayout {
         marker2.setOnTouchListener(new Move(null));
         // The second marker adds a further quarter, or a half for control 1. With control 0 at
         // 1920 that puts its centre at 960 and its x at 885.
-        xa += Utils.size.x / ((D.options.control == 0) ? 4 : (D.options.control == 1) ? 2 : 4);
-        marker2.setX(xa - Utils.size.x / 32 * 1.25f);
+        markerX += Utils.size.x / ((D.options.control == 0) ? 4 : (D.options.control == 1) ? 2 : 4);
+        marker2.setX(markerX - Utils.size.x / 32 * 1.25f);
         marker2.setVisibility(D.options.editgui ? VISIBLE : GONE);
     }
 

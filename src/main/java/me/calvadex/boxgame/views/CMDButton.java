@@ -57,22 +57,22 @@ public class CMDButton extends Button {
         can.translate(250, 250);
         // Filling the whole bitmap dark first wipes out the previous frame.
         can.drawRect(-250, -250, 250, 250, Draw.dark);
-        // Corner circles of radius width, and bars, clear a rounded frame. Refilling with radius
-        // actually leaves a 30-unit-wide transparent outline.
-        int x = 150, y = 120, width = 70, actually = 40;
-        can.drawCircle(-x, -y, width, Draw.clear);
-        can.drawCircle(x, -y, width, Draw.clear);
-        can.drawCircle(-x, y, width, Draw.clear);
-        can.drawCircle(x, y, width, Draw.clear);
-        can.drawRect(-x - width, -y, x + width, y, Draw.clear);
-        can.drawRect(-x, -y - width, x, y + width, Draw.clear);
+        // Corner circles of radius outer, and bars, clear a rounded frame. Refilling with radius
+        // inner leaves a 30-unit-wide transparent outline.
+        int x = 150, y = 120, outer = 70, inner = 40;
+        can.drawCircle(-x, -y, outer, Draw.clear);
+        can.drawCircle(x, -y, outer, Draw.clear);
+        can.drawCircle(-x, y, outer, Draw.clear);
+        can.drawCircle(x, y, outer, Draw.clear);
+        can.drawRect(-x - outer, -y, x + outer, y, Draw.clear);
+        can.drawRect(-x, -y - outer, x, y + outer, Draw.clear);
 
-        can.drawCircle(-x, -y, actually, Draw.dark);
-        can.drawCircle(x, -y, actually, Draw.dark);
-        can.drawCircle(-x, y, actually, Draw.dark);
-        can.drawCircle(x, y, actually, Draw.dark);
-        can.drawRect(-x - actually, -y, x + actually, y, Draw.dark);
-        can.drawRect(-x, -y - actually, x, y + actually, Draw.dark);
+        can.drawCircle(-x, -y, inner, Draw.dark);
+        can.drawCircle(x, -y, inner, Draw.dark);
+        can.drawCircle(-x, y, inner, Draw.dark);
+        can.drawCircle(x, y, inner, Draw.dark);
+        can.drawRect(-x - inner, -y, x + inner, y, Draw.dark);
+        can.drawRect(-x, -y - inner, x, y + inner, Draw.dark);
         // Draw.clear is shared, so each draw sets its text size: 300 bitmap units, as the bitmap is
         // already scaled to this view.
         Draw.clear.setTextSize(300);

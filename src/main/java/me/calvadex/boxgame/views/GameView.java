@@ -133,15 +133,15 @@ public class GameView extends View
 				canvas.save();
 				if (D.options.beta_zoomed && !D.options.draw)
 				{
-					final float zoom = 1.3f;
-					canvas.scale(zoom, zoom);
+					final float scale = 1.3f;
+					canvas.scale(scale, scale);
 					// Eases the camera a tenth of the way to the player each frame. For example,
 					// from 0 with the player at 10, it reaches 1, then 1.9.
 					this.zoom.x += (-this.zoom.x + D.p.bound.cx()) / 10;
 					this.zoom.y += (-this.zoom.y + D.p.bound.cy()) / 10;
 					// After scaling by 1.3, the screen centre lies at 16/1.3 and 9/1.3 scaled
 					// units. This puts the player there.
-					canvas.translate(-this.zoom.x + 16 / zoom, -this.zoom.y + 9 / zoom);
+					canvas.translate(-this.zoom.x + 16 / scale, -this.zoom.y + 9 / scale);
 					canvas.drawColor(Color.rgb(51, 181, 229));
 					canvas.drawRect(-1, -1, 33, 19, this.yellow);
 				}

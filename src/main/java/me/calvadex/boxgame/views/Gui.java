@@ -991,20 +991,20 @@ public class Gui {
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 adapter.clear();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    Object o = ds.child("device").child("nfc").getValue();
-                    Object t = ds.child("last").getValue();
-                    String s = "               " + (t instanceof Long ? Utils.date((Long) t, true) : String.valueOf(t)) + "\n                 " + ds.child("version").getValue();
-                    adapter.add(new Item(Utils.format(("online".equals(t) ? "&aO&r" : "&cO&r") + (o == Boolean.TRUE ? "&a" : o == Boolean.FALSE ? "&c" : "&e") + "N&r  " + ds.getKey() + "\n&r&-&-" + s), ds.getKey()));
+                    Object nfc = ds.child("device").child("nfc").getValue();
+                    Object last = ds.child("last").getValue();
+                    String s = "               " + (last instanceof Long ? Utils.date((Long) last, true) : String.valueOf(last)) + "\n                 " + ds.child("version").getValue();
+                    adapter.add(new Item(Utils.format(("online".equals(last) ? "&aO&r" : "&cO&r") + (nfc == Boolean.TRUE ? "&a" : nfc == Boolean.FALSE ? "&c" : "&e") + "N&r  " + ds.getKey() + "\n&r&-&-" + s), ds.getKey()));
                 }
                 adapter.notifyDataSetChanged();
                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        final Item o = adapter.getItem(position);
-                        if (o == null) {
+                        final Item item = adapter.getItem(position);
+                        if (item == null) {
                             throw new NullPointerException("clicked null");
                         }
-                        final DataSnapshot snap = dataSnapshot.child(String.valueOf(o.pname)).child("rank");
+                        final DataSnapshot snap = dataSnapshot.child(String.valueOf(item.pname)).child("rank");
                         LinearLayout lc = new LinearLayout(m);
                         TextView tvc = new TextView(m);
                         tvc.setText(LanguageRegistry.get("rank.value"));
@@ -1312,12 +1312,12 @@ public class Gui {
 
     @SuppressLint("ClickableViewAccessibility")
     @SuppressWarnings("unchecked")
-    public static void options(boolean b) {
+    public static void options(boolean open) {
         final Main m = Utils.getMain();
         if (!optready) {
             return;
         }
-        if (!b) {
+        if (!open) {
             if (m.optionsview != null) {
                 optready = false;
                 ((View) m.optionsview.getTag()).animate().y(Utils.size.y * 1.1666666f).setDuration(D.options.draw ? 100 : 400).withEndAction(new Runnable() {
@@ -1354,7 +1354,7 @@ public class Gui {
         button.setTranslationX(pix.x * 1);
         button.setTranslationY(pix.y * 4);
         button.getBackground().setColorFilter(D.options.buttons ? Color.GREEN : Color.RED, PorterDuff.Mode.MULTIPLY);
-        final Button finalButton = button;
+        final Button buttonsButton = button;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1367,7 +1367,7 @@ public class Gui {
                     GameView.buttonsbit = null;
                 }
                 System.gc();
-                finalButton.getBackground().setColorFilter(D.options.buttons ? Color.GREEN : Color.RED, PorterDuff.Mode.MULTIPLY);
+                buttonsButton.getBackground().setColorFilter(D.options.buttons ? Color.GREEN : Color.RED, PorterDuff.Mode.MULTIPLY);
                 TickThread.lock.unlock();
                 D.options.save();
             }
@@ -1399,12 +1399,12 @@ public class Gui {
         button.setTranslationX(pix.x * 8);
         button.setTranslationY(pix.y * 4);
         button.getBackground().setColorFilter(D.options.showdeaths ? Color.GREEN : Color.RED, PorterDuff.Mode.MULTIPLY);
-        final Button finalButton1 = button;
+        final Button deathsButton = button;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 D.options.showdeaths = !D.options.showdeaths;
-                finalButton1.getBackground().setColorFilter(D.options.showdeaths ? Color.GREEN : Color.RED, PorterDuff.Mode.MULTIPLY);
+                deathsButton.getBackground().setColorFilter(D.options.showdeaths ? Color.GREEN : Color.RED, PorterDuff.Mode.MULTIPLY);
                 TickThread.lock.unlock();
                 D.options.save();
             }
@@ -1416,7 +1416,7 @@ public class Gui {
         button.setTranslationX(pix.x * 20.5f);
         button.setTranslationY(pix.y * 2);
         button.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-        final Button finalButton2 = button;
+        final Button creditsButton = button;
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1430,7 +1430,7 @@ public class Gui {
                     D.options.style.style = "full";
                     D.options.save();
                     TickThread.lock.unlock();
-                    finalButton2.setOnLongClickListener(null);
+                    creditsButton.setOnLongClickListener(null);
                     return true;
                 }
                 return false;
@@ -1568,22 +1568,22 @@ public class Gui {
 
         anim.bringToFront();
         if (D.options.debug || LoginHandler.rank("debug.console")) {
-            Button t;
-            bottom.addView(t = new Button(m), params = new RelativeLayout.LayoutParams((int) (pix.x * 2.5f), (int) (pix.y * 2.5f)));
+            Button debugButton;
+            bottom.addView(debugButton = new Button(m), params = new RelativeLayout.LayoutParams((int) (pix.x * 2.5f), (int) (pix.y * 2.5f)));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            t.setText("D");
-            t.setTextColor(Color.WHITE);
-            t.setTransformationMethod(null);
-            t.setTextSize(TypedValue.COMPLEX_UNIT_PX, pix.y);
-            t.getBackground().setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
-            t.setTag("debug");
-            t.setOnClickListener(new View.OnClickListener() {
+            debugButton.setText("D");
+            debugButton.setTextColor(Color.WHITE);
+            debugButton.setTransformationMethod(null);
+            debugButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, pix.y);
+            debugButton.getBackground().setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+            debugButton.setTag("debug");
+            debugButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     D.cmd.run("/show", false);
                 }
             });
-            t.setOnLongClickListener(new View.OnLongClickListener() {
+            debugButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     D.cmd.run("/field", true);
@@ -1591,22 +1591,22 @@ public class Gui {
                 }
             });
         } else if (!(D.connect instanceof SinglePlayer)) {
-            Button t;
-            bottom.addView(t = new Button(m), params = new RelativeLayout.LayoutParams((int) (pix.x * 2.5f), (int) (pix.y * 2.5f)));
+            Button chatButton;
+            bottom.addView(chatButton = new Button(m), params = new RelativeLayout.LayoutParams((int) (pix.x * 2.5f), (int) (pix.y * 2.5f)));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-            t.setText("C");
-            t.setTextColor(Color.WHITE);
-            t.setTransformationMethod(null);
-            t.setTextSize(TypedValue.COMPLEX_UNIT_PX, pix.y);
-            t.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
-            t.setTag("debug");
-            t.setOnClickListener(new View.OnClickListener() {
+            chatButton.setText("C");
+            chatButton.setTextColor(Color.WHITE);
+            chatButton.setTransformationMethod(null);
+            chatButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, pix.y);
+            chatButton.getBackground().setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
+            chatButton.setTag("debug");
+            chatButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     D.cmd.run("/showlite", true);
                 }
             });
-            t.setOnLongClickListener(new View.OnLongClickListener() {
+            chatButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     D.toaster.show(LanguageRegistry.get("debug.chat"));
@@ -1726,8 +1726,8 @@ public class Gui {
     @SuppressLint("SetTextI18n")
     public static void mainmenu(final int state, final Main m) {
         Animation fadeIn = null;
-        boolean flag;
-        if ((flag = (state & 1) != 1)) {
+        boolean fadeTitle;
+        if ((fadeTitle = (state & 1) != 1)) {
             fadeIn = new AlphaAnimation(0f, 1f);
             fadeIn.setDuration(1000);
             fadeIn.setStartOffset(1000);
@@ -1741,7 +1741,7 @@ public class Gui {
         final TextView titleview = new TextView(m);
         titleview.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(Utils.size.y, Utils.size.x) / 5);
         titleview.setText(Utils.format(LanguageRegistry.get("main.title")));
-        if (flag) {
+        if (fadeTitle) {
             titleview.setAnimation(fadeIn);
         }
         rl.addView(titleview, params);
@@ -2013,19 +2013,19 @@ public class Gui {
                 return true;
             }
         });
-        LinearLayout lll = new LinearLayout(m);
-        String[] text = {
+        LinearLayout tabBar = new LinearLayout(m);
+        String[] tabNames = {
                 "LVL",
                 LanguageRegistry.ger ? "ZEICHNEN" : "DRAW",
                 "COOP",
                 "EXTRA",
                 "DOWNLOAD"
         };
-        final Button[] buttons = new Button[text.length];
-        LinearLayout.LayoutParams params11 = new LinearLayout.LayoutParams((Utils.size.x / 2 - 20) / 3, (int) (Utils.size.y * 2.5f / 18f));
-        for (int i = 0; i < text.length; i++) {
+        final Button[] buttons = new Button[tabNames.length];
+        LinearLayout.LayoutParams tabParams = new LinearLayout.LayoutParams((Utils.size.x / 2 - 20) / 3, (int) (Utils.size.y * 2.5f / 18f));
+        for (int i = 0; i < tabNames.length; i++) {
             buttons[i] = new Button(m);
-            buttons[i].setText(Utils.format("&-" + text[i]));
+            buttons[i].setText(Utils.format("&-" + tabNames[i]));
             buttons[i].setHeight(Utils.size.y / 32);
             final int finalI = i;
             buttons[i].setOnClickListener(new View.OnClickListener() {
@@ -2034,7 +2034,7 @@ public class Gui {
                     DrawUtils.load(adapt, finalI, buttons);
                 }
             });
-            lll.addView(buttons[i], params11);
+            tabBar.addView(buttons[i], tabParams);
         }
         buttons[0].setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -2064,7 +2064,7 @@ public class Gui {
         });
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         HorizontalScrollView sv = new HorizontalScrollView(m);
-        sv.addView(lll);
+        sv.addView(tabBar);
         sv.setScrollBarSize(sv.getScrollBarSize() / 3);
         ll.addView(sv, params);
         DrawUtils.load(adapt, DrawUtils.tab, buttons);
@@ -2114,7 +2114,7 @@ public class Gui {
         params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.setMargins(0, 0, 0, 0);
         rl.setBackgroundColor(Draw.light.getColor());
-        if (!flag) {
+        if (!fadeTitle) {
             rl.setAlpha(0);
         }
         rl.animate().alpha(1).setDuration(300);
@@ -2139,11 +2139,11 @@ public class Gui {
             @NonNull
             @Override
             public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-                AppCompatTextView g = (AppCompatTextView) super.getView(position, convertView, parent);
-                g.setText(Utils.format(list.get(position).username));
-                g.setTextColor(Color.rgb(100, 100, 100));
-                g.setTypeface(Typeface.DEFAULT);
-                return g;
+                AppCompatTextView tv = (AppCompatTextView) super.getView(position, convertView, parent);
+                tv.setText(Utils.format(list.get(position).username));
+                tv.setTextColor(Color.rgb(100, 100, 100));
+                tv.setTypeface(Typeface.DEFAULT);
+                return tv;
             }
         };
         new AlertDialog.Builder(m)
@@ -2185,9 +2185,9 @@ public class Gui {
             c.drawRect(thread.bound.getRectF(), player);
             for (int i = 0; i < strings.length; i++) {
                 int top = i + 15;
-                char[] c2 = strings[i].toCharArray();
-                for (int j = 0; j < c2.length; j++) {
-                    switch (c2[j]) {
+                char[] row = strings[i].toCharArray();
+                for (int j = 0; j < row.length; j++) {
+                    switch (row[j]) {
                         case 'g':
                             c.drawRect(j, top, j + 1, i + 16, ground);
                             break;
@@ -2291,7 +2291,7 @@ public class Gui {
                 if (item.pname != null && item.pname.equals(LReg.active.name)) {
                     tv.setTypeface(null, Typeface.BOLD);
                 }
-                final int min = Math.min(Utils.size.x, Utils.size.y) / 10;
+                final int iconHeight = Math.min(Utils.size.x, Utils.size.y) / 10;
                 if (item.icon != null) {
                     iv.setImageBitmap(item.icon);
                 } else {
@@ -2309,7 +2309,7 @@ public class Gui {
                         }
                     }).start();
                 }
-                RelativeLayout.LayoutParams ivparams = new RelativeLayout.LayoutParams(min * 32 / 18, min);
+                RelativeLayout.LayoutParams ivparams = new RelativeLayout.LayoutParams(iconHeight * 32 / 18, iconHeight);
                 ivparams.setMargins(8, 8, 8, 8);
                 ivparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 rl.addView(iv, ivparams);
@@ -2385,11 +2385,11 @@ public class Gui {
         @Override
         @NonNull
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-            AppCompatTextView g = (AppCompatTextView) super.getView(position, convertView, parent);
-            g.setTag(g.getText().toString());
-            g.setText(Utils.format(LanguageRegistry.get(g.getText().toString())));
-            g.setTextColor(Color.BLACK);
-            return g;
+            AppCompatTextView tv = (AppCompatTextView) super.getView(position, convertView, parent);
+            tv.setTag(tv.getText().toString());
+            tv.setText(Utils.format(LanguageRegistry.get(tv.getText().toString())));
+            tv.setTextColor(Color.BLACK);
+            return tv;
         }
     }
 
@@ -2466,7 +2466,7 @@ public class Gui {
                 }
             };
             for (int i = 0; i < 3; i++) {
-                RelativeLayout lcp = new RelativeLayout(m);
+                RelativeLayout seekHolder = new RelativeLayout(m);
                 int shift = (2 - i) * 8;
                 bars[i] = new SeekBar(m);
                 SeekBar seekBar = bars[i];
@@ -2477,8 +2477,8 @@ public class Gui {
                 seekBar.setTag(shift);
                 seekBar.setOnSeekBarChangeListener(change);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (Utils.size.x / 960f * 200f), (int) (Utils.size.x / 960f * 40f));
-                lcp.addView(seekBar, params);
-                ll.addView(lcp);
+                seekHolder.addView(seekBar, params);
+                ll.addView(seekHolder);
             }
             return ll;
         }

@@ -49,12 +49,12 @@ public class MainMenuButton extends Button
 	{
 		if (PauseButton.pause == 100) return;
 		// The icon grows as the pause value falls. For example, pause 40 gives scale 0.6.
-		final int pause = 100 - PauseButton.pause;
+		final int scale = 100 - PauseButton.pause;
 		canvas.scale(this.getWidth() / 500f, this.getHeight() / 500f);
 		MainMenuButton.can.save();
 		MainMenuButton.can.translate(250, 250);
 		MainMenuButton.can.drawRect(-250, -250, 250, 250, Draw.clear);
-		MainMenuButton.can.scale(pause / 100f, pause / 100f);
+		MainMenuButton.can.scale(scale / 100f, scale / 100f);
 		// The wobble is sin(pause × 5°) × 10 degrees.
 		MainMenuButton.can.rotate((float) Math.sin(Math.toRadians(PauseButton.pause * 5)) * 10);
 		MainMenuButton.can.drawRect(-250, -250, 250, 250, Draw.dark);

@@ -175,10 +175,10 @@ public class Client extends Connection{
         clientThread.start();
     }
 
-    private WirelessPlayer getorcreate(int user){
-        for(WirelessPlayer wp : users) if(wp.index == user) return wp;
+    private WirelessPlayer getorcreate(int index){
+        for(WirelessPlayer wp : users) if(wp.index == index) return wp;
         WirelessPlayer wp = new WirelessPlayer();
-        wp.index = user;
+        wp.index = index;
         users.add(wp);
         return wp;
     }

@@ -81,12 +81,12 @@ public class Server extends Connection {
 											send("ts" + wp.username + "&r joined the Game", 0);
 											ButtonBar.list.add(new Gui.Item(wp.username + "&r joined the Game"));
 											D.toaster.show(wp.username + "&r joined the Game");
-											for (WirelessPlayer awp : users) {
-												if (wp == awp) continue;
-												wp.out.println("rg" + awp.username + '@' + awp.index);
-												wp.out.println("ps" + awp.bound.toSimpleString(",", false) + '@' + awp.index);
-												wp.out.println("lv" + awp.level + '@' + awp.index);
-												wp.out.println("sy" + awp.style.save() + '@' + awp.index);
+											for (WirelessPlayer other : users) {
+												if (wp == other) continue;
+												wp.out.println("rg" + other.username + '@' + other.index);
+												wp.out.println("ps" + other.bound.toSimpleString(",", false) + '@' + other.index);
+												wp.out.println("lv" + other.level + '@' + other.index);
+												wp.out.println("sy" + other.style.save() + '@' + other.index);
 											}
 										}
 										if (receive(line, wp)) {
@@ -140,14 +140,14 @@ public class Server extends Connection {
 		return users;
 	}
 
-	private void send(final String s, final int index) {
+	private void send(final String s, final int from) {
 		new Thread() {
 			@Override
 			public void run() {
 				for (Iterator<WirelessPlayer> itr = users.iterator(); itr.hasNext(); ) {
 					WirelessPlayer wp = itr.next();
-					if (index == wp.index) continue;
-					wp.out.println(s + '@' + index);
+					if (from == wp.index) continue;
+					wp.out.println(s + '@' + from);
 					if (wp.out.checkError()) {
 						itr.remove();
 						try {

@@ -36,11 +36,11 @@ public class Debug {
         if (!Options.runasDebug) {
             return;
         }
-        char color = 'K', m2;
+        char color = 'K', option;
         boolean classes = false, line = false;
         for (int i = 0; i < options.length(); i++) {
-            m2 = Character.toLowerCase(options.charAt(i));
-            switch (m2) {
+            option = Character.toLowerCase(options.charAt(i));
+            switch (option) {
                 case 'c':
                     classes = true;
                     break;
@@ -63,10 +63,10 @@ public class Debug {
                 // The first frames belong to the stack-walking calls. After them, the first frame
                 // whose class name does not contain Debug is reported, which is the code that
                 // called red or blue. If every frame is Debug, nothing is appended.
-                StackTraceElement[] ar = Thread.currentThread().getStackTrace();
-                for (int i = 2; i < ar.length; i++) {
-                    if (!ar[i].getClassName().contains("me.calvadex.boxgame.util.debug.Debug")) {
-                        s += "\n" + ar[i].getClassName() + " Line:" + ar[i].getLineNumber();
+                StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+                for (int i = 2; i < trace.length; i++) {
+                    if (!trace[i].getClassName().contains("me.calvadex.boxgame.util.debug.Debug")) {
+                        s += "\n" + trace[i].getClassName() + " Line:" + trace[i].getLineNumber();
                         break;
                     }
                 }
@@ -94,11 +94,11 @@ public class Debug {
      */
     public static String getString(CharSequence options, Object... m) {
         // Unknown letters are ignored, so sendOpt can pass its whole option string here unchanged.
-        char m2;
+        char option;
         boolean conn = false, shrt = false, nulls = false, bools = false;
         for (int i = 0; i < options.length(); i++) {
-            m2 = Character.toLowerCase(options.charAt(i));
-            switch (m2) {
+            option = Character.toLowerCase(options.charAt(i));
+            switch (option) {
                 case 'd':
                     conn = true;
                     break;

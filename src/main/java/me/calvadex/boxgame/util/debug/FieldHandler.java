@@ -60,7 +60,7 @@ public class FieldHandler implements AdapterView.OnItemClickListener, DialogInte
     public static void field(List<Object> history, Main m) {
         List<Field> list = new ArrayList<>();
         Object o = history.get(history.size() - 1);
-        ArrayList<Gui.Item> ar = new ArrayList<>();
+        ArrayList<Gui.Item> items = new ArrayList<>();
         // Walks up to and including Object, with subclass fields first. Static fields are listed
         // too.
         for (Class c = o.getClass(); c != null; c = c.getSuperclass())
@@ -69,39 +69,39 @@ public class FieldHandler implements AdapterView.OnItemClickListener, DialogInte
         for (Field f : list) {
             try {
                 f.setAccessible(true);
-                Gui.Item i = new Gui.Item(f.getName(), f.getType().getSimpleName() + "\n" + f.get(o));
-                i.field = f;
-                ar.add(i);
+                Gui.Item item = new Gui.Item(f.getName(), f.getType().getSimpleName() + "\n" + f.get(o));
+                item.field = f;
+                items.add(item);
             } catch (Exception e) {
-                Gui.Item i = new Gui.Item(f.getName(), f.getType().getSimpleName() + "\nERROR");
-                i.field = f;
-                ar.add(i);
+                Gui.Item item = new Gui.Item(f.getName(), f.getType().getSimpleName() + "\nERROR");
+                item.field = f;
+                items.add(item);
             }
         }
 
-        ArrayAdapter<Gui.Item> arr = new Adapter(ar, m);
-        FieldHandler fieldi = new FieldHandler(list, history, o, m);
+        ArrayAdapter<Gui.Item> adapter = new Adapter(items, m);
+        FieldHandler handler = new FieldHandler(list, history, o, m);
         ListView lv = new ListView(m);
-        lv.setAdapter(arr);
-        lv.setOnItemLongClickListener(fieldi);
-        fieldi.ad = new AlertDialog.Builder(m).setTitle(o + "   " + o.getClass().getSimpleName())
-                .setNegativeButton(LanguageRegistry.get("gui.back"), fieldi)
+        lv.setAdapter(adapter);
+        lv.setOnItemLongClickListener(handler);
+        handler.ad = new AlertDialog.Builder(m).setTitle(o + "   " + o.getClass().getSimpleName())
+                .setNegativeButton(LanguageRegistry.get("gui.back"), handler)
                 .setView(lv)
                 .show();
-        lv.setOnItemClickListener(fieldi);
+        lv.setOnItemClickListener(handler);
     }
 
-    private void edit(final Field field, final Object ob, final Main m) {
+    private void edit(final Field field, final Object owner, final Main m) {
         try {
 
-            final Object obj = field.get(ob);
+            final Object obj = field.get(owner);
             // A null value can only be edited on a String field. For any other type it is just
             // reported.
             if (obj == null && field.getType() != String.class) {
                 D.toaster.show(field.getName() + " is null");
             } else {
                 // Static fields are read and written with a null receiver.
-                final Object o = (Modifier.isStatic(field.getModifiers())) ? null : ob;
+                final Object receiver = (Modifier.isStatic(field.getModifiers())) ? null : owner;
                 String name = field.getType().getName();
                 if (field.getType().isPrimitive()) {
                     // Builds the wrapper name from the primitive name: "int" becomes
@@ -125,7 +125,7 @@ public class FieldHandler implements AdapterView.OnItemClickListener, DialogInte
                         // "$null" marks a null value, both when shown here and when typed back in.
                         view.setText(obj == null ? "$null" : obj.toString());
                         final AlertDialog ad = new AlertDialog.Builder(m).setView(view).show();
-                        final String finalName = name;
+                        final String typeName = name;
                         view.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
                             @Override
@@ -133,15 +133,15 @@ public class FieldHandler implements AdapterView.OnItemClickListener, DialogInte
                                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                                     try {
                                         if (v.getText().toString().equals("$null")) {
-                                            field.set(o, null);
+                                            field.set(receiver, null);
                                         } else {
                                             // Parses through the wrapper's String constructor. For
                                             // example, "42" on an int field becomes new
                                             // Integer("42") and set() unboxes it. Unparsable text
                                             // throws, and the error is shown.
-                                            field.set(o, Class.forName(finalName).getConstructor(String.class).newInstance(v.getText().toString()));
+                                            field.set(receiver, Class.forName(typeName).getConstructor(String.class).newInstance(v.getText().toString()));
                                         }
-                                        D.toaster.show(field.getName() + "=" + field.get(o));
+                                        D.toaster.show(field.getName() + "=" + field.get(receiver));
                                         ad.dismiss();
                                         // Replaces the list for the current object so the new value
                                         // is displayed.
