@@ -165,7 +165,7 @@ public class Main extends Activity {
 				D.toaster.show("$W" + LanguageRegistry.get("command.load.permission"));
 			else {
 				if (!Loader.load(data.replace('*', '$'), lvl == null ? null : LReg.getByName(lvl), true)) D.toaster.show("$W" + LanguageRegistry.get("command.load.invalid"));
-				if (LReg.active.name.startsWith("draw")) D.options.save2(LReg.active);
+				if (LReg.active.name.startsWith("draw")) D.options.saveDraw(LReg.active);
 			}
 		}
 		if (lvl != null) LReg.setActive(lvl, false);
@@ -225,7 +225,7 @@ public class Main extends Activity {
 				File file = new File(getExternalCacheDir() + "/lvl.txt");
 				try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 					if (!Loader.load(reader.readLine(), null, false)) D.toaster.show("INVALID");
-					if (LReg.active.name.startsWith("draw")) D.options.save2(LReg.active);
+					if (LReg.active.name.startsWith("draw")) D.options.saveDraw(LReg.active);
 				}
 				if (!file.delete()) Log.e("BoxGame", "Not deleted");
 				TickThread.lock.unlock();

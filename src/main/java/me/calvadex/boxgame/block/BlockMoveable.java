@@ -43,7 +43,7 @@ public class BlockMoveable extends BlockExtended
 		// Draw levels are saved after every push.
 		if(l.name.startsWith("draw"))
 		{
-			D.options.save2(l);
+			D.options.saveDraw(l);
 		}
 		// In multiplayer the whole level is sent, whether or not the block moved.
 		if(!(D.connect instanceof SinglePlayer))

@@ -14,7 +14,7 @@ public class BlockSwitch extends BlockExtended
 	 */
 	public static final HashMap<String, Boolean> switched = new HashMap<>();
 
-	private int Aswitched;
+	private int toggles;
 	private boolean collided;
 	private boolean hascollided;
 
@@ -38,10 +38,10 @@ public class BlockSwitch extends BlockExtended
 			{
 				if(collided)
 				{
-					Aswitched++;
+					toggles++;
 					// The counter belongs to the block instance. The achievement fires after the
 					// 101st toggle.
-					if(Aswitched > 100)
+					if(toggles > 100)
 						Achievement.achieve(Achievement.SWITCH_100);
 
 					switched.put(LReg.active.nameD, switched.get(LReg.active.nameD) != Boolean.TRUE);

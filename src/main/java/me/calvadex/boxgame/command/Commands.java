@@ -610,8 +610,8 @@ class Commands {
                         for (int x = 0; x < 32; x++)
                             blocks[y][x] = b;
                     l.setBlock(blocks);
-                    // Only levels whose name starts with "draw" are written back with save2.
-                    if (l.name.startsWith("draw")) D.options.save2(l);
+                    // Only levels whose name starts with "draw" are written back with saveDraw.
+                    if (l.name.startsWith("draw")) D.options.saveDraw(l);
                     return "command.clear.blocks";
                 case "deaths":
                     if (arg.length > 2)
@@ -777,7 +777,7 @@ class Commands {
                 }
             }
             // A loaded "draw" level is persisted before the player is spawned into it.
-            if (LReg.active.name.startsWith("draw")) D.options.save2(LReg.active);
+            if (LReg.active.name.startsWith("draw")) D.options.saveDraw(LReg.active);
             LReg.active.spawn(false);
             return "command.load.load";
         } catch (Exception e) {

@@ -42,7 +42,7 @@ public class Achievement {
 		SOUND_PLAYER = 0b100000000,
 		JUMP_SSWITCH = 0b100000000000,
 		FORGET_SWITCH = 0b1000000000000;
-	public static final Bound b = new Bound();
+	public static final Bound area = new Bound();
 	public static int done = 0;
 	public static boolean isshowing = false;
 	private static ArrayList<Integer> queue = new ArrayList<>();

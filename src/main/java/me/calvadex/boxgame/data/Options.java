@@ -130,12 +130,12 @@ public class Options {
 	}
 
 	/** Keeps a draw level's blocks and start. */
-	public void save2(Level l) {
+	public void saveDraw(Level l) {
 		prefs().edit().putString("draw_" + l.name, Loader.getLevelData(l)).apply();
 	}
 
-	/** Restores every draw level that save2 kept. */
-	public void load2() {
+	/** Restores every draw level that saveDraw kept. */
+	public void loadDraws() {
 		SharedPreferences p = prefs();
 		for (Level l : LReg.draw) {
 			String data = p.getString("draw_" + l.name, null);

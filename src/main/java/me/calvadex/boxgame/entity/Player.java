@@ -20,7 +20,7 @@ import me.calvadex.boxgame.views.GameView;
 
 public class Player {
 	public final Bound bound = new Bound(0, 0, 0.8F, 0.8F);
-	private final Block[] arr = {BReg.getBlock("respawn"), BReg.getBlock("bounce"), BReg.getBlock("check"), BReg.getBlock("finish")};
+	private final Block[] touchBlocks = {BReg.getBlock("respawn"), BReg.getBlock("bounce"), BReg.getBlock("check"), BReg.getBlock("finish")};
 	public final PlayerAbility ability = new PlayerAbility();
 	public float motionY;
 	public int jumps;
@@ -30,7 +30,7 @@ public class Player {
 	};
 	private boolean wasJumpDown = false;
 	private final Bound collider = new Bound();
-	private final ArrayList<Block> list = new ArrayList<>();
+	private final ArrayList<Block> touched = new ArrayList<>();
 	private final Bound[] bounds = {new Bound()};
 	public final ArrayList<Bound> ext1 = new ArrayList<>();
 	public final ArrayList<Bound> ext3 = new ArrayList<>();
@@ -127,14 +127,14 @@ public class Player {
 				}
 			}
 			D.options.style.onTick(bound);
-			//list
+			//touched
 			if (!D.options.draw || (D.options.drawmode & 1) != 0) {
-				list.clear();
+				touched.clear();
 				float cx = bound.cx(), cy = bound.cy();
 				//switch
 				((BlockExtended) BReg.getBlock("switch")).onCollide(0, -1, level.nameD, false);
 				((BlockExtended) BReg.getBlock("sswitch")).onCollide(-1, -1, level.nameD, false);
-				//add to list
+				//add to touched
 				for (int x = (int) (-1 - bound.w); x <= bound.w + 1; x++) {
 					for (int y = (int) (-1 - bound.h); y <= bound.h + 1; y++) {
 						Block block = level.get((int) (x + cx), (int) (y + cy));
@@ -143,8 +143,8 @@ public class Player {
 						if ((xx >= 0 && yy >= 0 && xx < 32 && yy < 18) && block.collide(bound, xx, yy, true)) {
 							if (block instanceof BlockExtended) {
 								((BlockExtended) block).onCollide(xx, yy, level.nameD, false);
-							} else if (!list.contains(block)) {
-								list.add(block);
+							} else if (!touched.contains(block)) {
+								touched.add(block);
 							}
 						}
 					}
@@ -152,8 +152,8 @@ public class Player {
 				((BlockExtended) BReg.getBlock("switch")).onCollide(-1, 0, level.nameD, false);
 				((BlockExtended) BReg.getBlock("vanish")).onCollide(-1, -1, level.nameD, false);
 				//onCollide
-				for (Block b : arr) {
-					if (list.contains(b)) {
+				for (Block b : touchBlocks) {
+					if (touched.contains(b)) {
 						if (b.onCollide()) {
 							return;
 						}
@@ -203,7 +203,7 @@ public class Player {
 							if (b.w < 0 || b.h < 0) {
 								it.remove();
 							}
-							b.multi(-0.004F);
+							b.grow(-0.004F);
 						}
 						if (Main.r.nextInt(4) == 0) {
 							for (boolean create = false; !create; ) {
@@ -234,23 +234,23 @@ public class Player {
 		}
 	}
 
-	private final ArrayList<Bound> list2 = new ArrayList<>();
+	private final ArrayList<Bound> moving = new ArrayList<>();
 
 	private ArrayList<Bound> collide(float x, float y) {
 		collider.set(bound).move(x, y);
 		if (y == 0) {
 			collider.round();
 		}
-		list2.clear();
+		moving.clear();
 		if (LReg.active.collide(collider) || D.connect.collide(collider, LReg.active.nameD)) {
-			return list2;
+			return moving;
 		}
-		list2.add(bound);
+		moving.add(bound);
 		if (LReg.active.name.endsWith("ext3")) {
 			for (Bound b : ext3) {
 				if (collider.collide(b)) {
-					list2.clear();
-					return list2;
+					moving.clear();
+					return moving;
 				}
 			}
 		}
@@ -258,14 +258,14 @@ public class Player {
 			for (int l = 0; l < boxes.length; l++) {
 				if (collider.collide(bounds[l].set(boxes[l]))) {
 					if (LReg.active.collide(bounds[l].move(x, y).round()) || D.connect.collide(bounds[l], LReg.active.nameD)) {
-						list2.clear();
-						return list2;
+						moving.clear();
+						return moving;
 					}
-					list2.add(boxes[l]);
+					moving.add(boxes[l]);
 				}
 			}
 		}
-		return list2;
+		return moving;
 	}
 
 	public class PlayerAbility {

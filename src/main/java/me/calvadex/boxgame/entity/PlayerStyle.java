@@ -151,7 +151,7 @@ public class PlayerStyle implements Serializable {
 			canvas.drawRect(bound.getRectF(), paint);
 			Bitmap bit = Egg.bit(style);
 			if (bit != null) {
-				canvas.drawBitmap(bit, rect.s(bit), bound2.set(bound).multi(eggspand ? 0.4F : 0).getRectF(), Draw.write);
+				canvas.drawBitmap(bit, rect.s(bit), bound2.set(bound).grow(eggspand ? 0.4F : 0).getRectF(), Draw.write);
 			}
 			if (style.equalsIgnoreCase("bord")) {
 				canvas.drawRect(bound.getRectF(), Draw.border);
@@ -168,10 +168,10 @@ public class PlayerStyle implements Serializable {
 						canvas.drawBitmap(Egg.bit("evt2"), rect.s(Egg.bit("evt2")), b.getRectF(), Draw.write);
 						break;
 					case 1:
-						canvas.drawBitmap(Egg.bit("evt1"), rect.s(Egg.bit("evt1")), bound2.set(bound).multi(0.1f).move(0, -bound.h).getRectF(), Draw.write);
+						canvas.drawBitmap(Egg.bit("evt1"), rect.s(Egg.bit("evt1")), bound2.set(bound).grow(0.1f).move(0, -bound.h).getRectF(), Draw.write);
 						break;
 					case 3:
-						canvas.drawBitmap(Egg.bit("evt3"), rect.s(Egg.bit("evt3")), bound2.set(bound).multi(0.1f).move(0, -bound.h).getRectF(), Draw.write);
+						canvas.drawBitmap(Egg.bit("evt3"), rect.s(Egg.bit("evt3")), bound2.set(bound).grow(0.1f).move(0, -bound.h).getRectF(), Draw.write);
 						break;
 				}
 			}

@@ -17,7 +17,7 @@ public class WirelessPlayer {
 	public PrintWriter out;
 	public String level;
 	public String username;
-	public StaticLayout stat;
+	public StaticLayout nameTag;
 	public int index;
 	public Thread th;
 
@@ -26,7 +26,7 @@ public class WirelessPlayer {
 		canvas.translate(bound.cx(), bound.cy());
 		canvas.scale(0.025F, 0.025F);
 		canvas.translate(-500, -50);
-		stat.draw(canvas);
+		nameTag.draw(canvas);
 		canvas.restore();
 	}
 

@@ -326,10 +326,10 @@ public class LReg {
         D.p = new Player();
         D.floater = new Floater();
 
-        D.options.load2();
+        D.options.loadDraws();
 
         // A null or unknown name falls back to "lv1". equalsIgnoreCase(null) is false, so exist(null)
-        // is false. keepdraw is true, so D.options.draw keeps whatever value it has after load2.
+        // is false. keepdraw is true, so D.options.draw keeps whatever value it has after loadDraws.
         setActive(exist(name) ? name : "lv1", true);
 
         // These are the head of each chain plus every down and draw level, which are always

@@ -81,7 +81,7 @@ public class Bound {
     }
 
     /** Grows by d on every side around the centre (shrinks when negative); 0 changes nothing. */
-    public Bound multi(float d) {
+    public Bound grow(float d) {
         return set(x - d, y - d, w + 2 * d, h + 2 * d);
     }
 

@@ -215,14 +215,14 @@ public class TickThread extends Thread {
 
         switch (LReg.active.name) {
             case "lv10":
-                if (!Achievement.has(Achievement.LOST_IN_LABYRINTH) && Achievement.b.set(20, 7, 3, 1).collide(D.p.bound)) Achievement.achieve(Achievement.LOST_IN_LABYRINTH);
+                if (!Achievement.has(Achievement.LOST_IN_LABYRINTH) && Achievement.area.set(20, 7, 3, 1).collide(D.p.bound)) Achievement.achieve(Achievement.LOST_IN_LABYRINTH);
                 break;
             case "lv46":
                 // null, a level that was never switched, counts as not switched.
-                if (!Achievement.has(Achievement.FORGET_SWITCH) && Achievement.b.set(8, 0, 2, 5).collide(D.p.bound) && BlockSwitch.switched.get(LReg.active.nameD) != Boolean.TRUE) Achievement.achieve(Achievement.FORGET_SWITCH);
+                if (!Achievement.has(Achievement.FORGET_SWITCH) && Achievement.area.set(8, 0, 2, 5).collide(D.p.bound) && BlockSwitch.switched.get(LReg.active.nameD) != Boolean.TRUE) Achievement.achieve(Achievement.FORGET_SWITCH);
                 break;
             case "lv68":
-                if (!Achievement.has(Achievement.JUMP_SSWITCH) && D.p.motionY > 0.1 && Achievement.b.set(4, 9, 4, 1).collide(D.p.bound)) Achievement.achieve(Achievement.JUMP_SSWITCH);
+                if (!Achievement.has(Achievement.JUMP_SSWITCH) && D.p.motionY > 0.1 && Achievement.area.set(4, 9, 4, 1).collide(D.p.bound)) Achievement.achieve(Achievement.JUMP_SSWITCH);
                 break;
         }
     }

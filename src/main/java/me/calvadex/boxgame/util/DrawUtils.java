@@ -297,7 +297,7 @@ public class DrawUtils {
             Level l = LReg.active;
 
             if (l.name.startsWith("draw")) {
-                D.options.save2(l);
+                D.options.saveDraw(l);
             }
 
             if (!(D.connect instanceof SinglePlayer)) {

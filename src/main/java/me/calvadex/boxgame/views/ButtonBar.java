@@ -213,7 +213,7 @@ public class ButtonBar extends RelativeLayout {
                         y = base.y;
                     // Candidates for neighbour snapping come from the view's position before this
                     // move, not from x/y.
-                    Bound bound = new Bound().set(view.getX(), view.getY(), view.getWidth(), view.getHeight()).multi(10);
+                    Bound bound = new Bound().set(view.getX(), view.getY(), view.getWidth(), view.getHeight()).grow(10);
                     Bound second = new Bound();
 
                     // snap to the edges of nearby views

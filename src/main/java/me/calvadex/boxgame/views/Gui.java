@@ -1907,7 +1907,7 @@ public class Gui {
                                 lvl.setBlock(block);
                                 lvl.start.set(0.1f, 0.1f, 0.8f, 0.8f);
                                 if (lvl.name.startsWith("draw")) {
-                                    D.options.save2(lvl);
+                                    D.options.saveDraw(lvl);
                                 }
                                 item.icon = Utils.toBit(lvl);
                                 lst.set(lst.indexOf("level.long.draw.reset.asked"), "level.long.draw.reset.true");
@@ -2581,7 +2581,7 @@ public class Gui {
                         LReg.active.start.set(D.p.bound);
                         BlockCheckpoint.checkpoint.set(D.p.bound);
                         if (LReg.active.name.startsWith("draw")) {
-                            D.options.save2(LReg.active);
+                            D.options.saveDraw(LReg.active);
                         }
                         D.toaster.show(LanguageRegistry.get("options.draw.spawn"));
                     }

@@ -72,7 +72,7 @@ public abstract class Connection{
             wp.style.levelchange();
         } else if (packet.startsWith("dw")) {
             if(!Loader.load(packet.substring(2), null, false)) D.toaster.show(LanguageRegistry.get("command.load.invalid"));
-            if(LReg.active.name.startsWith("draw")) D.options.save2(LReg.active);
+            if(LReg.active.name.startsWith("draw")) D.options.saveDraw(LReg.active);
         } else if (packet.startsWith("ts")) {
             ButtonBar.list.add(new Gui.Item(packet.substring(2)));
             D.toaster.show(packet.substring(2));
@@ -84,7 +84,7 @@ public abstract class Connection{
             SpannableStringBuilder stb = (SpannableStringBuilder) Utils.format(wp.username);
             stb.setSpan(new BackgroundColorSpan(Color.argb(50, 0, 0, 0)), 0, stb.length(), 0);
 
-            wp.stat = new StaticLayout(stb, tp, 1000, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
+            wp.nameTag = new StaticLayout(stb, tp, 1000, Layout.Alignment.ALIGN_CENTER, 1.0F, 0.0F, false);
         } else if (packet.startsWith("ur")) {
             remove(wp);
             D.toaster.show(wp.username + " left the Game");
