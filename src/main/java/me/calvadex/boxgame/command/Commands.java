@@ -673,10 +673,10 @@ class Commands {
             if (arg.length > 2) next = (int) Utils.parseFloat(arg[2]);
             // God mode is forced on while stepping through levels and then restored to its
             // previous value, so intermediate levels cannot kill the player.
-            boolean b = D.p.ability.god;
+            boolean wasGod = D.p.ability.god;
             D.p.ability.god = true;
             for (int i = 0; i < next; i++) LReg.setActive(LReg.active.next, true);
-            D.p.ability.god = b;
+            D.p.ability.god = wasGod;
             return LanguageRegistry.get("command.level.teleport", LReg.active.name);
         }
         if (LReg.exist(arg[1])) {

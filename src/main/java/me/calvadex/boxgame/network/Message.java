@@ -47,7 +47,7 @@ public class Message extends FirebaseMessagingService {
 
             int priority = "true".equalsIgnoreCase(in.getStringExtra("priority")) ? Notification.PRIORITY_HIGH : Utils.parseInt(in.getStringExtra("priority"), Integer.MAX_VALUE) == Integer.MAX_VALUE ? Notification.PRIORITY_DEFAULT : Utils.parseInt(in.getStringExtra("priority"), Integer.MAX_VALUE);
             int id = Utils.parseInt(in.getStringExtra("id"), 1000);
-            int def = (in.getExtras().getString("sound") != null ? 1 : 0) | (in.getExtras().getString("vibrate") != null ? 2 : 0) | (in.getExtras().getString("light") != null ? 4 : 0) | (in.getExtras().getString("all") != null ? -1 : 0);
+            int def = (in.getExtras().getString("sound") != null ? Notification.DEFAULT_SOUND : 0) | (in.getExtras().getString("vibrate") != null ? Notification.DEFAULT_VIBRATE : 0) | (in.getExtras().getString("light") != null ? Notification.DEFAULT_LIGHTS : 0) | (in.getExtras().getString("all") != null ? Notification.DEFAULT_ALL : 0);
             Log.e("BoxGame", "Default:" + def);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
