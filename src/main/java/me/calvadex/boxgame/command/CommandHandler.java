@@ -150,9 +150,7 @@ public class CommandHandler {
 						}); else {
 							toast.setDuration(Toast.LENGTH_LONG);
 							toast.setText(Utils.format(message.replaceAll("\\$[ED]", "")));
-							if (message.contains("$E")) {
-								toast.show();
-							} else toast.show();
+							toast.show();
 						}
 					}
 				};

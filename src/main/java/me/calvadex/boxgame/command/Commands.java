@@ -539,13 +539,13 @@ class Commands {
                     return o.alias.get(0).compareToIgnoreCase(x.alias.get(0));
                 }
             });
-            for (CommandHandler.callable callable1: list) {
+            for (CommandHandler.callable command: list) {
                 // Commands declared with an empty syntax (field, debug, p, egg) are hidden from
                 // this list and from the single-command lookup below.
-                if (!callable1.syntax.equals("")) {
-                    builder.append(callable1.syntax);
+                if (!command.syntax.equals("")) {
+                    builder.append(command.syntax);
                     builder.append("\n      ");
-                    builder.append(LanguageRegistry.get("command." + callable1.alias.get(0) + ".help"));
+                    builder.append(LanguageRegistry.get("command." + command.alias.get(0) + ".help"));
                     builder.append("\n\n");
                 }
             }
@@ -553,11 +553,11 @@ class Commands {
             // only "$W" and this returns an empty string.
             return builder.substring(0, builder.length() - 2);
         } else {
-            for (CommandHandler.callable callable1: D.cmd.getCommands()) {
+            for (CommandHandler.callable command: D.cmd.getCommands()) {
                 // List.contains is case-sensitive, so "Help" does not find the command registered
                 // as "help". Any alias matches, not only the first.
-                if (callable1.alias.contains(arg[1]) && !callable1.syntax.equals(""))
-                    return "$W" + LanguageRegistry.get("command.help.format", TextUtils.join(",", callable1.alias), callable1.syntax, LanguageRegistry.get("command." + callable1.alias.get(0) + ".help"));
+                if (command.alias.contains(arg[1]) && !command.syntax.equals(""))
+                    return "$W" + LanguageRegistry.get("command.help.format", TextUtils.join(",", command.alias), command.syntax, LanguageRegistry.get("command." + command.alias.get(0) + ".help"));
             }
             return "$E" + LanguageRegistry.get("command.help.cantfind", arg[1]);
         }

@@ -379,20 +379,20 @@ public class LoginHandler {
                                 @Override
                                 public void run() {
                                     try {
-                                        for (DataSnapshot snap2 : snap.child("Levels").getChildren()) {
-                                            String lvldata = String.valueOf(snap2.child("data").getValue());
-                                            String lvl = snap2.getKey();
+                                        for (DataSnapshot levelSnap : snap.child("Levels").getChildren()) {
+                                            String lvldata = String.valueOf(levelSnap.child("data").getValue());
+                                            String lvl = levelSnap.getKey();
                                             CharSequence user = Utils.format(lvl.substring(lvl.indexOf('|') + 2));
-                                            CharSequence rnk = "";
+                                            CharSequence rankPrefix = "";
                                             if (accounts.get(user.toString()) != null)
                                                 for (String rank : accounts.get(user.toString()))
                                                     if (rank.startsWith("$"))
-                                                        rnk = TextUtils.concat(rnk, Utils.format(rank.substring(1)));
+                                                        rankPrefix = TextUtils.concat(rankPrefix, Utils.format(rank.substring(1)));
                                             if (snap.child("account").child(user.toString()).hasChild("display"))
                                                 user = Utils.format(String.valueOf(snap.child("account").child(user.toString()).child("display").getValue()));
                                             long time=0;
-                                            if (snap2.hasChild("time")) time=Utils.parseLong(String.valueOf(snap2.child("time").getValue()));
-                                            Gui.Item item = new Gui.Item(null, Utils.format(lvl.substring(0, lvl.indexOf('|') - 1)), TextUtils.concat(rnk, user),time);
+                                            if (levelSnap.hasChild("time")) time=Utils.parseLong(String.valueOf(levelSnap.child("time").getValue()));
+                                            Gui.Item item = new Gui.Item(null, Utils.format(lvl.substring(0, lvl.indexOf('|') - 1)), TextUtils.concat(rankPrefix, user),time);
                                             item.leveldata=lvldata;
                                             item.lvl=lvl.substring(lvl.indexOf('|') + 2);
                                             list.add(item);
