@@ -89,14 +89,14 @@ class Commands {
                 case "thread":
                     // Takes a snapshot of all live threads and sorts it by name, ignoring case.
                     // The list is joined one thread per line using Thread.toString.
-                    ArrayList<Thread> arr = new ArrayList<>(Thread.getAllStackTraces().keySet());
-                    Collections.sort(arr, new Comparator<Thread>() {
+                    ArrayList<Thread> threads = new ArrayList<>(Thread.getAllStackTraces().keySet());
+                    Collections.sort(threads, new Comparator<Thread>() {
                         @Override
                         public int compare(Thread o1, Thread o2) {
                             return o1.getName().compareToIgnoreCase(o2.getName());
                         }
                     });
-                    return "$W" + TextUtils.join("\n", arr);
+                    return "$W" + TextUtils.join("\n", threads);
                 default:
                     break;
             }
@@ -252,17 +252,17 @@ class Commands {
             // "abc@2". Exactly one "@" must remain after the join; a second "@" produces three
             // parts and falls through to the format message.
             for (int i = 1; i < arg.length; i++) builder.append(arg[i]);
-            String[] s = builder.toString().split("@");
-            if (s.length == 2) {
+            String[] parts = builder.toString().split("@");
+            if (parts.length == 2) {
                 for (WirelessPlayer wp: D.connect.players()) {
                     // The player index is compared as text, so "2" matches index 2 but "02" does
                     // not.
-                    if (s[1].equalsIgnoreCase(String.valueOf(wp.index))) {
-                        wp.out.println(s[0] + "@0");
-                        return LanguageRegistry.get("command.packet.sent", s[0], s[1]);
+                    if (parts[1].equalsIgnoreCase(String.valueOf(wp.index))) {
+                        wp.out.println(parts[0] + "@0");
+                        return LanguageRegistry.get("command.packet.sent", parts[0], parts[1]);
                     }
                 }
-                return LanguageRegistry.get("wireless.cantfnd", s[1]);
+                return LanguageRegistry.get("wireless.cantfnd", parts[1]);
             }
             return "$E" + LanguageRegistry.get("wireless.format");
         }
@@ -362,8 +362,8 @@ class Commands {
     @Command(alias = "show", perm = 1, syntax = "show")
     public String show(String[] arg) {
         final EditText input = new EditText(Utils.getMain());
-        // The field starts with "/" and the cursor is placed after it at 384. setSelection(1) only
-        // works once that text is present.
+        // The field starts with "/" and the cursor is placed after it. setSelection(1) only works
+        // once that text is present.
         input.setText("/");
         input.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         input.setSingleLine();
@@ -534,9 +534,9 @@ class Commands {
             List<CommandHandler.callable> list = D.cmd.getCommands();
             Collections.sort(list, new Comparator<CommandHandler.callable>() {
                 @Override
-                public int compare(CommandHandler.callable o, CommandHandler.callable x) {
+                public int compare(CommandHandler.callable o1, CommandHandler.callable o2) {
                     // Commands are ordered by their first alias, ignoring case.
-                    return o.alias.get(0).compareToIgnoreCase(x.alias.get(0));
+                    return o1.alias.get(0).compareToIgnoreCase(o2.alias.get(0));
                 }
             });
             for (CommandHandler.callable command: list) {
@@ -767,12 +767,12 @@ class Commands {
                 // The clipboard has to hold text in its first item; a non-text clip gives null and
                 // returns "command.load.empty". Any exception thrown while reading or loading is
                 // shown and reported as a load error.
-                CharSequence clt = clip.getPrimaryClip().getItemAt(0).getText();
+                CharSequence clipText = clip.getPrimaryClip().getItemAt(0).getText();
                 if (!DrawUtils.allowload()) {
                     return D.connect instanceof SinglePlayer?"command.load.permission":"command.load.permission.server";
-                } else if (clt == null) {
+                } else if (clipText == null) {
                     return "command.load.empty";
-                } else if (!Loader.load(clt.toString(), null, true)) {
+                } else if (!Loader.load(clipText.toString(), null, true)) {
                     return "command.load.invalid";
                 }
             }
